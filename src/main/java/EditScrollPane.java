@@ -1,4 +1,4 @@
-import com.sun.java.swing.JScrollPane;
+import javax.swing.JScrollPane;
 
 import java.awt.Component;
 import java.awt.Container;

@@ -1,4 +1,4 @@
-import com.sun.java.swing.JFrame;
+import javax.swing.JFrame;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
@@ -990,6 +990,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
 
 
     public static void updatePrevFiles() {
+        if(file==null) return; // Options.load at startup runs before the File menu is built
         int itemcount=file.getItemCount();
         // Removes everything from the recent list down to, but not including, the last item, so
         // Exit stays. With 3 recent files the menu holds 12 + 3 + separator + Exit = 17 items. The

@@ -1,5 +1,5 @@
-import com.sun.java.swing.JScrollPane;
-import com.sun.java.swing.JViewport;
+import javax.swing.JScrollPane;
+import javax.swing.JViewport;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -20,10 +20,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -2854,4 +2856,7 @@ public class IMPSSong extends SegregatedLayout
   public void showStatus(final String status) {}
   public void showDocument(final URL url) {}
   public void showDocument(final URL url, final String target) {}
+  public void setStream(final String key, final InputStream stream) {}
+  public InputStream getStream(final String key) {return null;}
+  public Iterator getStreamKeys() {return null;}
 }

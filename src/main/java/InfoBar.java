@@ -1,4 +1,4 @@
-import com.sun.java.swing.JPanel;
+import javax.swing.JPanel;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -173,9 +173,9 @@ public class InfoBar extends JPanel {
    * setUnselectable(true) pairs with setEnabled(false) throughout.
    */
   public void setStatus(int status) {
-      // Runs before the checks below, so this button is switched off on every call, including
-      // ignored ones.
-      Editor.tb_play_test.setUnselectable(true);
+      // Runs before the checks below, so on every call, including ignored ones, the Simulate modem
+      // toggle is left selectable while editing and switched off in every other state.
+      Editor.tb_play_test.setUnselectable(status != STATUS_EDITING);
     
     // Out-of-range or unchanged statuses are ignored. This also keeps status[currentstatus] in
     // paint within bounds.

@@ -1,3 +1,4 @@
+import java.awt.CardLayout;
 import java.awt.Container;
 import java.awt.FontMetrics;
 import java.util.Vector;

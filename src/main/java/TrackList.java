@@ -1,7 +1,7 @@
-import com.sun.java.swing.JPanel;
-import com.sun.java.swing.JScrollPane;
-import com.sun.java.swing.JViewport;
-import com.sun.java.swing.border.MatteBorder;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JViewport;
+import javax.swing.border.MatteBorder;
 
 import java.awt.AWTEvent;
 import java.awt.Color;

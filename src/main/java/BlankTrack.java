@@ -76,7 +76,7 @@ public class BlankTrack extends Track implements ActionListener
 	public void postSave(int n, OutputStream s) throws IOException {}
 	public int layoutSave(int n) { return 0; }
 	public void save(int n, OutputStream s) throws IOException {}
-	public void edit() { }
+	public void edit() { super.song.getTrackLister().insertNewTrack(this.getTrackNumber()); }
 	public void play() { }
 
 	public void actionPerformed(ActionEvent eve)

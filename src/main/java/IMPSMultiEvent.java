@@ -209,9 +209,9 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 				record=leftc;
 			}
 
-			if (track.getHeight()<=record+1)
+			if (track.getMultiple()<=record+1)
 				track.eventCount[record]++;
-			if (track.getHeight()<(record+1))
+			if (track.getMultiple()<(record+1))
 				track.setHeight(record+1);
 
 			evt.setVOffset(beat,record*BeatTrack.BEATtrackheight);

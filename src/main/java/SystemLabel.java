@@ -67,6 +67,6 @@ public class SystemLabel extends JPanel {
 		}
 		// The width is fixed at 1600. The height is one band for the header plus the system
 		// track's height in bands, or one band more when no song is open.
-		return new Dimension(1600,BeatTrack.BEATtrackheight*(1 + song.getTrackList().getSystemTrack().getHeight()));
+		return new Dimension(1600,BeatTrack.BEATtrackheight*(1 + song.getTrackList().getSystemTrack().getMultiple()));
 	}
 }

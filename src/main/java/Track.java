@@ -1114,7 +1114,7 @@ public class Track extends JPanel
     /**
      * Returns the row multiple, not a pixel height.
      */
-    public int getHeight()
+    public int getMultiple()
     {
         return multiple;
     }

@@ -1,0 +1,27 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.MenuBar;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 1, 2 and 18: the editor starts, File > New, Help > About. */
+public class EditorStartTest
+{
+	@Test
+	public void startsWithItsMenusAndANewSongHasSixBlankTracksAnd48Beats() throws Exception
+	{
+		EditorFixture.start();
+		assertTrue(Editor.editor.isShowing());
+		MenuBar bar = Editor.editor.getMenuBar();
+		String labels = "";
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			labels += bar.getMenu(i).getLabel() + " ";
+		assertEquals("File Edit Play Window Help ", labels);
+
+		IMPSSong song = EditorFixture.newSong();
+		assertNotNull(song.getSystemTrack());
+		assertEquals(6, song.getNumberOfTracks());
+		for (int i = 0; i < 6; i++)
+			assertTrue(song.getTrack(i) instanceof BlankTrack);
+		assertEquals(48, song.getNumberOfBeats());
+	}
+}

@@ -16,7 +16,7 @@ import java.awt.event.MouseEvent;
 public class IMPSSplash extends Window
 {
 	/**
-	 * The version number from Editor.version: "Hyperceive H6 v1.01.004" gives 1.01. Saved songs
+	 * The version number from Editor.version: its "v1.01.004" gives 1.01. Saved songs
 	 * carry it as a whole number in header bytes 20-23.
 	 */
 	public static double vnFR;

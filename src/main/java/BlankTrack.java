@@ -78,6 +78,7 @@ public class BlankTrack extends Track implements ActionListener
 	public void save(int n, OutputStream s) throws IOException {}
 	public void edit() { super.song.getTrackLister().insertNewTrack(this.getTrackNumber()); }
 	public void play() { }
+	public void selectAll() { }
 
 	public void actionPerformed(ActionEvent eve)
 	{

@@ -356,6 +356,7 @@ public class IMPSSong extends SegregatedLayout
       catch (IOException e)
       {
         loading= false;
+        IMPSEvent.clipinbin=null;
         throw new EditorFileException(e.getMessage(), filename, 0);
       }
  	  IMPSEvent.clipinbin=null;  // Garbage collect...

@@ -1202,7 +1202,6 @@ public class IMPSSong extends SegregatedLayout
   throws EditorFileException
   {
     final FileDialog filedia= new FileDialog(Editor.editor, "Save song", FileDialog.SAVE);
-    filedia.addNotify();
     if (Options.saveDirIs() != null) filedia.setDirectory(Options.saveDirIs());
     if (getFileLeaf() != null) filedia.setFile(getFileLeaf());
     else filedia.setFile("Song.hyp");

@@ -51,6 +51,9 @@ extends H6Player
 	void setPaused( boolean paused )
 	{
 		synchronized ( this ) {
+			// Play > Pause also runs through its toolbar button, so it comes twice: the second
+			// changes nothing and tells no one.
+			if ( this.paused == paused ) return;
 			this.paused = paused;
 			if ( ! paused ) beatTime = System.currentTimeMillis();
 			notify();

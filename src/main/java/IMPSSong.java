@@ -1184,7 +1184,6 @@ public class IMPSSong extends SegregatedLayout
   throws EditorFileException
   {
     final FileDialog filedia= new FileDialog(Editor.editor, "Publish song", FileDialog.SAVE);
-    filedia.addNotify();
     if (Options.saveDirIs() != null) filedia.setDirectory(Options.saveDirIs());
     if (getFileLeaf() != null) filedia.setFile(getFileLeaf());
     else filedia.setFile("Song.hyp");
@@ -1202,7 +1201,6 @@ public class IMPSSong extends SegregatedLayout
   throws EditorFileException
   {
     final FileDialog filedia= new FileDialog(Editor.editor, "Save song", FileDialog.SAVE);
-    filedia.addNotify();
     if (Options.saveDirIs() != null) filedia.setDirectory(Options.saveDirIs());
     if (getFileLeaf() != null) filedia.setFile(getFileLeaf());
     else filedia.setFile("Song.hyp");

@@ -689,7 +689,6 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 return;
             } else if(source == file_open){
                 FileDialog dialog = new FileDialog(this, "Load song", FileDialog.LOAD);
-                dialog.addNotify();
                 dialog.setFile(FILEEXTENSION);
                 if(Options.loadDirIs()!=null) {
                     dialog.setDirectory(Options.loadDirIs());

@@ -26,7 +26,6 @@ import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -1202,7 +1201,6 @@ public class IMPSSong extends SegregatedLayout
   throws EditorFileException
   {
     final FileDialog filedia= new FileDialog(Editor.editor, "Save song", FileDialog.SAVE);
-    filedia.addNotify();
     if (Options.saveDirIs() != null) filedia.setDirectory(Options.saveDirIs());
     if (getFileLeaf() != null) filedia.setFile(getFileLeaf());
     else filedia.setFile("Song.hyp");
@@ -1336,11 +1334,10 @@ public class IMPSSong extends SegregatedLayout
     k= toUnsigned(temp[18]) +   // Copyright
       (toUnsigned(temp[19])<<8);
     final String cright= new String(temp, offset,k-1, Editor.charEnc);
-    final StringTokenizer st= new StringTokenizer(cright, "\n");
-    if (st.countTokens() == 2)
+    if (cright.indexOf('\n') > -1)
     {
-      author= st.nextToken();
-      copyright= st.nextToken();
+      author= cright.substring(0, cright.indexOf('\n'));
+      copyright= cright.substring(cright.indexOf('\n')+1);
     }
     else
     {
@@ -1818,7 +1815,7 @@ public class IMPSSong extends SegregatedLayout
       {
         filepath= doofus;
       }
-      getBackupFile(filename).delete();
+      getBackupFile(filena).delete();
     }
     Editor.infobar.setProgress(0);
     IMPSLoopbackEvent.lastLoopback= -1;
@@ -1857,12 +1854,12 @@ public class IMPSSong extends SegregatedLayout
       fou.write(bv, 0, 4);
       writeWord(bv, getNumberOfBeats());                  	// 12 - 15
       fou.write(bv, 0, 4);
-      i= title.length() + 1;
+      i= getTitle().length() + 1;
       bv[0]=(byte)(i%256);
       bv[1]=(byte)((i>>8)%256);
       fou.write(bv, 0, 2);
-      if (author == null) i=copyright.length()+1;
-      else i=author.length()+copyright.length()+2;
+      if (author == null) i=getCopyright().length()+1;
+      else i=author.length()+getCopyright().length()+2;
       bv[0]=(byte)(i%256);
       bv[1]=(byte)((i>>8)%256);
       fou.write(bv, 0, 2);
@@ -1878,7 +1875,7 @@ public class IMPSSong extends SegregatedLayout
       fou.write(bv, 0, 4);                      // 24    ~ 27
       fou.write(bv, 0, 4);                      // 28    ~ 31
       fou.write(bv, 0, 4);                      // 32    ~ 35
-      fou.write(title.getBytes(Editor.charEnc));                   // title  array   ~
+      fou.write(getTitle().getBytes(Editor.charEnc));                   // title  array   ~
       fou.write(tempByte, 0, 1);
       if (author != null)
       {
@@ -1886,9 +1883,9 @@ public class IMPSSong extends SegregatedLayout
         bv[1]='\n';
         fou.write(bv, 1, 1);
       }
-      fou.write(copyright.getBytes(Editor.charEnc));               // copyright array
+      fou.write(getCopyright().getBytes(Editor.charEnc));               // copyright array
       fou.write(tempByte, 0, 1);
-      offset= i+(title.length()+1)+36;
+      offset= i+(getTitle().length()+1)+36;
 
       // Calculate padding
       offset= ((offset + 3) & ~3) - offset;

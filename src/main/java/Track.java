@@ -879,8 +879,7 @@ public class Track extends JPanel
         try
         {
             System.out.println(Options.editor + " " + getFileName());
-            run.exec("\"" + Options.editor + "\" \""
-                    + getFileName() + "\"");
+            run.exec(new String[] {Options.editor, getFileName()});
         } catch (IOException ioe)
         {
             new ResponseDialog("The editor specified could not be run for " +

@@ -203,9 +203,9 @@ import java.util.Vector;
 					}
 					pop.add(menu=new MenuItem("Set unloaded"));
 					menu.addActionListener(this);
-					menu.setEnabled(false);
+					menu.setEnabled(!t.getUnloaded());
 					pop.add(menu=new MenuItem("Set loaded"));
-					menu.setEnabled(false);
+					menu.setEnabled(t.getUnloaded());
 					if (!IMPSSong.isPlaying()) {
 						menu.addActionListener(this);
 						pop.addSeparator();
@@ -267,9 +267,9 @@ import java.util.Vector;
 			// pass the request on to the Delete menu item
 			ActionEvent ev=new ActionEvent(Editor.edit_delete, ActionEvent.ACTION_PERFORMED, "Delete");
 			Editor.edit_delete.dispatchEvent(ev);
-			// move tracks up by one. Start at 1 (2nd track) and end at second last track
+			// move tracks up by one. Start at 1 (2nd track) and end at the last track
 		} else if (e.getActionCommand().equals("Move Track Up") || e.getActionCommand().equals("Move Tracks Up")) {
-			for (int n=1; n<tracklist.getNumberOfTracks()-1; n++) {
+			for (int n=1; n<tracklist.getNumberOfTracks(); n++) {
 				if (tracklist.getTrack(n).getSelected()) tracklist.moveTrackDown(n-1);
 			}
 			this.repaint();

@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.MenuBar;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 1, 2 and 18: the editor starts, File > New, Help > About. */
@@ -23,5 +25,21 @@ public class EditorStartTest
 		for (int i = 0; i < 6; i++)
 			assertTrue(song.getTrack(i) instanceof BlankTrack);
 		assertEquals(48, song.getNumberOfBeats());
+	}
+
+	@Test
+	public void aboutShowsTheSplashAndAClickHidesIt() throws Exception
+	{
+		EditorFixture.start();
+		EditorFixture.choose(Editor.editor.getMenuBar().getHelpMenu().getItem(0));
+		IMPSSplash splash = null;
+		Window[] w = Window.getWindows();
+		for (int i = 0; i < w.length; i++)
+			if (w[i] instanceof IMPSSplash)
+				splash = (IMPSSplash)w[i];
+		assertTrue(splash.isShowing());
+		final IMPSSplash s = splash;
+		EditorFixture.onEdt(() -> s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false)));
+		assertFalse(splash.isShowing());
 	}
 }

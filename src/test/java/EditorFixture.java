@@ -36,6 +36,11 @@ public class EditorFixture
 	{
 		if (Editor.editor != null)
 			return;
+		// A run starts as a first start does: no preferences, no backups from an earlier run.
+		new File(Editor.program + ".ini").delete();
+		File[] backups = new File("bak").listFiles();
+		for (int i = 0; backups != null && i < backups.length; i++)
+			backups[i].delete();
 		Thread watcher = new Thread(new Runnable() {
 			public void run()
 			{

@@ -97,12 +97,15 @@ public abstract class IMPSEvent extends BubbleHelpObject
 
 	public void setSelected(boolean selected)
 	{
+		if (this.selected==selected)
+			return;
 		this.selected=selected;
 		refresh();
 	}
 
 	/**
-	 * Repaints what the event is drawn in: the multi-event that holds it.
+	 * Repaints what the event is drawn in: the multi-event that holds it. Called when the selection
+	 * changes.
 	 */
 	public void refresh()
 	{

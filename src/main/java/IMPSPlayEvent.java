@@ -126,9 +126,9 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 	}
 	
 	public void add(Track cli) {
+		setSelected(false);
 		this.track = cli;
 		beats = new Vector(5,5);
-		setSelected(false);
 		
 		// add to track,beats, change events
 		beats.addElement(this.track.returnEventAt(beat));

@@ -298,8 +298,10 @@ public class PlaybackTest
 			String seen = null;
 			for (int t = 0; t < 400 && seen == null; t++) {
 				Window[] w = Window.getWindows();
+				// The window shows before the loader names the clip it loads.
 				for (int i = 0; i < w.length; i++)
-					if (w[i] instanceof ModemSimulator && w[i].isShowing())
+					if (w[i] instanceof ModemSimulator && w[i].isShowing()
+						&& ((Label)((ModemSimulator)w[i]).getComponent(0)).getText().length() > 0)
 						seen = ((Label)((ModemSimulator)w[i]).getComponent(0)).getText() + " "
 							+ ((Label)((ModemSimulator)w[i]).getComponent(2)).getText();
 				Thread.sleep(10);
@@ -309,6 +311,8 @@ public class PlaybackTest
 			awaitStopped(song);
 		} finally {
 			Options.modemspeed = speed;
+			// Stopped first, so that a failure leaves neither the song playing nor the toggle on.
+			EditorFixture.choose(Editor.play_stop);
 			press(Editor.tb_play_test);
 		}
 		assertFalse(Editor.tb_play_test.getState());

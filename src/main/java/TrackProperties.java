@@ -165,7 +165,6 @@ public class TrackProperties extends CentreDialog implements ActionListener, Ite
          track.edit();
       } else if (e.getActionCommand().equals("Browse...")) {
          FileDialog fd = new FileDialog(Editor.editor, "Change Audio Clip", FileDialog.LOAD);
-         fd.addNotify();
          String audiodir = IMPSSong.getFilePath(track.getFileName());
          if (audiodir != null) {
             fd.setDirectory(audiodir);

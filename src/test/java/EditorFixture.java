@@ -67,6 +67,11 @@ public class EditorFixture
 
 	private static void answer(final Window w) throws Exception
 	{
+		// A modal dialog hidden before its show() has entered the modal loop leaves the thread that
+		// showed it blocked for good, so dialogs are answered only once every show() is in its loop.
+		if ((w instanceof ResponseDialog || w instanceof FileDialog || dialogClass != null && dialogClass.isInstance(w))
+				&& !inModalLoops())
+			return;
 		if (dialogClass != null && dialogClass.isInstance(w)) {
 			DialogHandler h = dialogHandler;
 			dialogClass = null;
@@ -96,6 +101,19 @@ public class EditorFixture
 			nextFile = null;
 			fd.setVisible(false);
 		}
+	}
+
+	/** True when no thread is in a Dialog.show() that has not yet entered its modal loop. */
+	private static boolean inModalLoops()
+	{
+		for (StackTraceElement[] s : Thread.getAllStackTraces().values())
+			for (int i = 0; i < s.length; i++) {
+				if (s[i].getClassName().equals("java.awt.WaitDispatchSupport") && s[i].getMethodName().equals("enter"))
+					break;
+				if (s[i].getClassName().equals("java.awt.Dialog") && s[i].getMethodName().equals("show"))
+					return false;
+			}
+		return true;
 	}
 
 	/** Runs r on the event thread and waits for it. */

@@ -33,9 +33,10 @@ public abstract class IMPSEvent extends BubbleHelpObject
 		if (clipinbin==null)
 		{
 			// The file's tracks are 0 to its track count - 1; higher clip numbers are unassigned.
+			int tracks=IMPSSong.word(file,8);
 			clipinbin=new int[256];
 			for (int i=0;i<256;i++)
-				clipinbin[i]=(i<IMPSSong.word(file,8)) ? i : -1;
+				clipinbin[i]=(i<tracks) ? i : -1;
 		}
 		int beat=0;
 		for (int i=0;i<=IMPSSong.beatNumber;i++)

@@ -1601,7 +1601,7 @@ public class IMPSSong extends SegregatedLayout
           osimout.write("    <META NAME=\"Generator\" CONTENT=\"Nordvale Systems ".getBytes(Editor.charEnc));
           osimout.write(Editor.version.getBytes(Editor.charEnc));
           osimout.write("\">\r\n    <TITLE>".getBytes(Editor.charEnc));
-          if (getTitle() != null) osimout.write(getTitle().getBytes(Editor.charEnc));
+          if (getTitle().length() > 0) osimout.write(getTitle().getBytes(Editor.charEnc));
           else osimout.write("IMPS Song".getBytes(Editor.charEnc));
           osimout.write("</TITLE>\r\n  </HEAD>\r\n\r\n  <BODY>\r\n\r\n".getBytes(Editor.charEnc));
           osimout.write("    <P>\r\n      You should be able to hear some music being played by Hyperceive.\r\n".getBytes(Editor.charEnc));
@@ -1726,9 +1726,14 @@ public class IMPSSong extends SegregatedLayout
     {
       try {Thread.currentThread().sleep(100);} catch (InterruptedException e) {}
     }
-    final boolean ret= save(filename, song, published, false);
-    saveState(false);
-    return ret;
+    try
+    {
+      return save(filename, song, published, false);
+    }
+    finally
+    {
+      saveState(false);
+    }
   }
 
   /**
@@ -1903,23 +1908,23 @@ public class IMPSSong extends SegregatedLayout
           final byte[] flagbytes= new byte[4];
           writeWord(flagbytes, tracklist.getTrack(i).getFlags());
           fou.write(flagbytes, 0, 4);
-          if (!Options.storeclipnames && published)
+          // The same record as a clip track's, with an empty clip name and file name.
+          if (Options.storeclipnames || !published)
           {
             offset++;
             fou.write(tempByte, 0, 1);
           }
-          else
-          {
-            offset+=2;
-            fou.write(bv, 0, 2);
-          }
+          offset+= 5;
+          writeWord(flagbytes, 1);                                  // Number of files
+          fou.write(flagbytes, 0, 4);
+          fou.write(tempByte, 0, 1);
         }
         else
         {
           // Store the name and location of the track
           final String clippath= getFilePath(tracklist.getFileName(i));
           String blah= tracklist.getFileName(i);
-          blah= blah.substring(blah.lastIndexOf(File.separatorChar)+1);
+          if (!temp) blah= blah.substring(blah.lastIndexOf(File.separatorChar)+1);
           final String woof= tracklist.getName(i);
           // Clips outside the song's audio directory are checked, except in an autosave. Outside
           // publishing, a clip in any directory listed in Options.audiopath is accepted too.
@@ -2023,8 +2028,8 @@ public class IMPSSong extends SegregatedLayout
           }
 
           // Track record: flags word, then clip name and terminator when names are stored, then a
-          // file count of 1, then the file leaf and terminator. offset counts these bytes so the
-          // block can be padded to four.
+          // file count of 1, then the file leaf (the whole name in a backup) and terminator. offset
+          // counts these bytes so the block can be padded to four.
           offset+= 4;                                         // Offset 0x00
           final byte[] flagbytes= new byte[4];
           writeWord(flagbytes, tracklist.getTrack(i).getFlags());
@@ -2665,13 +2670,15 @@ public class IMPSSong extends SegregatedLayout
   }
 
   /**
-   * Clears the play position and stops the player thread.
+   * Clears the play position and the pause, and stops the player thread.
    * @param button whether to reset the stop button
    * @param restorePosition whether to restore the scroll position when
    *        autoscrolling
    */
   public void makeStop(final boolean button, final boolean restorePosition)
   {
+    paused= false;
+    pauseIs(false);
     if (lastpos != -1)
     {
       tracklist.getBeatTrack().playposition= -1;

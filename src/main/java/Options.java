@@ -331,6 +331,8 @@ public class Options extends CentreDialog implements ActionListener, ItemListene
 			_audiooptfollows.getCheckboxGroup(), audiodiropts == OPT_FLOATS));
 		_audiooptfloats.addItemListener(this);
 
+		optcontainer.add(p, "Paths");
+
 		Panel p2 = new Panel();
 		p2.setLayout(new FlowLayout(FlowLayout.RIGHT, 8, 8));
 		Button cmd;

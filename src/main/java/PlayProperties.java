@@ -163,6 +163,7 @@ public class PlayProperties extends CentreDialog implements ActionListener, Item
 			// setType only stores the type, so the colour and the help text are renewed here.
 			play.refresh();
 			play.updateBigHelp();
+			play.getTrack().getSong().setModified(true);
 		}
 		// setLength makes the undoable ModifyEdit.
 		if (play.getLength() != n)

@@ -100,6 +100,8 @@ public class SongInfo extends CentreDialog implements ActionListener {
 	 * Copies all three fields, whether changed or not.
 	 */
 	public void update() {
+		if (!song.getTitle().equals(title.getText()) || !song.getAuthor().equals(author.getText())
+			|| !song.getCopyright().equals(copyright.getText())) song.setModified(true);
 		song.setTitle(title.getText());
 		song.setAuthor(author.getText());
 		song.setCopyright(copyright.getText());

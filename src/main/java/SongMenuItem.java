@@ -30,7 +30,7 @@ public class SongMenuItem extends CheckboxMenuItem implements ItemListener {
 			name = name.substring(name.lastIndexOf(File.separatorChar)+1);
 		}
 
-		if (name.indexOf(".hyp") != -1 && name.indexOf(".hyp") == name.length()-5) {
+		if (name.indexOf(".hyp") != -1 && name.indexOf(".hyp") == name.length()-4) {
 			name = name.substring(0,name.indexOf(".hyp"));
 		}
 

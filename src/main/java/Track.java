@@ -228,6 +228,7 @@ public class Track extends JPanel
      */
     public void setPreload(boolean flag)
     {
+        if (flag != getPreload()) song.setModified(true);
         if (flag)
         {
             trackFlags |= 0x200;

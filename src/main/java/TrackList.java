@@ -308,6 +308,7 @@ public class TrackList extends JPanel
 		remove(t);
 		add(t, i + 1);
 		doLayout();
+		song.setModified(true);
 	}
 
 	public String getName(int i)

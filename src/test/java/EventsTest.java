@@ -268,12 +268,16 @@ public class EventsTest
 		return s[0];
 	}
 
-	/** A song of two clips holding every kind of event, one play shortened, saved as name. */
+	/**
+	 * A song with an author and clips on tracks 0 and 2, the blank track between, holding every kind
+	 * of event, one play shortened, saved as f.
+	 */
 	static IMPSSong saveFullSong(File f) throws Exception
 	{
 		Track a = songWithClip("one.au", 1000);
 		IMPSSong song = a.getSong();
-		Track b = EditorFixture.insertTrack(song, 1, EditorFixture.writeAu(new File(dir, "Audio/three.au"), 2500));
+		song.setAuthor("Author");
+		Track b = EditorFixture.insertTrack(song, 2, EditorFixture.writeAu(new File(dir, "Audio/three.au"), 2500));
 		Track sys = song.getSystemTrack();
 		doubleClick(a.returnEventAt(0));
 		doubleClick(b.returnEventAt(2));
@@ -295,10 +299,12 @@ public class EventsTest
 		IMPSSong song = saveFullSong(f);
 		assertEquals("-1 0 IMPSBLenEvent blen 1000\n-1 16 IMPSLoopbackEvent\n"
 			+ "0 0 IMPSPlayEvent length 1 type 0\n0 9 IMPSPlayEvent length 1 type 1\n"
-			+ "1 2 IMPSPlayEvent length 3 type 0\n1 6 IMPSPlayEvent length 2 type 0\n1 12 IMPSNeededEvent\n",
+			+ "2 2 IMPSPlayEvent length 3 type 0\n2 6 IMPSPlayEvent length 2 type 0\n2 12 IMPSNeededEvent\n",
 			describe(song));
 		IMPSSong loaded = load(f);
 		assertEquals(describe(song), describe(loaded));
+		assertTrue(loaded.getTrack(1) instanceof BlankTrack);
+		assertEquals("Author", loaded.getAuthor());
 		File g = new File(dir, "again.hyp");
 		assertTrue(loaded.save(g.getPath(), false));
 		assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(g.toPath()));
@@ -342,7 +348,7 @@ public class EventsTest
 		assertEquals("Attempt to dereference unassigned clip bin.", e.getMessage());
 		assertFalse(IMPSSong.isLoading());
 
-		// a later file with more tracks loads its second track's events
+		// a later file with more tracks loads its last track's events
 		File full = new File(dir, "full2.hyp");
 		IMPSSong song = saveFullSong(full);
 		assertEquals(describe(song), describe(load(full)));

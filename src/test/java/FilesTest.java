@@ -8,6 +8,7 @@ import java.awt.Dialog;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
+import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
@@ -18,10 +19,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Jobs 10, 11, 12, 14 and 15: the track popup, files, autosave, song info and preferences. */
 public class FilesTest
@@ -180,6 +183,62 @@ public class FilesTest
 	}
 
 	@Test
+	public void aSaveThatThrowsLetsTheNextSaveRun() throws Exception
+	{
+		final IMPSSong song = EditorFixture.newSong();
+		EditorFixture.insertTrack(song, 0, clip("a.au"));
+		assertThrows(EditorFileException.class, () -> song.save(new File(dir, "none" + File.separator + "x.hyp").getPath()));
+		save(song, "after.hyp");
+	}
+
+	/** Runs a change on the saved song, which must mark it modified, then saves it again. */
+	static void changeAndSave(IMPSSong song, Executable change) throws Throwable
+	{
+		change.execute();
+		assertTrue(song.getModified());
+		assertTrue(Editor.file_save.isEnabled());
+		save(song, new File(song.getFileName()).getName());
+	}
+
+	/** Opens a dialog of class c by the action on l, and answers it with its box set and OK. */
+	static void tick(Class c, final java.awt.event.ActionListener l, String action, final String box) throws Exception
+	{
+		EditorFixture.dialogClass = c;
+		EditorFixture.dialogHandler = d -> {
+			((Checkbox)find(d, Checkbox.class, box)).setState(true);
+			click(d, "OK");
+		};
+		EditorFixture.onEdt(() -> l.actionPerformed(new ActionEvent(l, ActionEvent.ACTION_PERFORMED, action)));
+	}
+
+	@Test
+	public void songInfoMovesPreloadAndPlayTypeMarkTheSongModifiedAndAreSaved() throws Throwable
+	{
+		final IMPSSong song = EditorFixture.newSong();
+		final Track a = EditorFixture.insertTrack(song, 0, clip("a.au"));
+		EditorFixture.insertTrack(song, 1, clip("b.au"));
+		PlaybackTest.click(a, 0);
+		final IMPSPlayEvent p = (IMPSPlayEvent)a.returnEventAt(0).getEvents().elementAt(0);
+		String path = save(song, "marked.hyp");
+		changeAndSave(song, () -> songInfo("Marked", "", ""));
+		changeAndSave(song, () -> {
+			select(song, a);
+			popup(song, "Move Track Down");
+		});
+		changeAndSave(song, () -> {
+			select(song, a);
+			tick(TrackProperties.class, song.getTrackLister(), "Properties", "Preload");
+		});
+		changeAndSave(song, () -> tick(PlayProperties.class, p, "Properties", "First time only"));
+		EditorFixture.choose(Editor.file_close);
+		IMPSSong read = open(path);
+		assertEquals("Marked", read.getTitle());
+		assertEquals("b.au", leafOf(read.getTrack(0)));
+		assertTrue(read.getTrack(1).getPreload());
+		assertEquals(IMPSPlayEvent.C_ONCE, ((IMPSPlayEvent)read.getTrack(1).returnEventAt(0).getEvents().elementAt(0)).type);
+	}
+
+	@Test
 	public void trackPopupMovesPlaysEditsAndMarksUnloaded() throws Exception
 	{
 		IMPSSong song = EditorFixture.newSong();
@@ -257,7 +316,6 @@ public class FilesTest
 	public void autosaveWritesBackupsThatCanBeRestored() throws Exception
 	{
 		Options.autosavetime = 1;
-		Options.audiopath = clip("a.au").getParent();
 		try {
 			final IMPSSong fresh = EditorFixture.newSong();
 			EditorFixture.insertTrack(fresh, 0, clip("a.au"));
@@ -277,6 +335,7 @@ public class FilesTest
 			assertEquals(bak.getName(), restored.getFileName());
 			assertTrue(restored.getModified());
 			assertEquals("a.au", leafOf(restored.getTrack(0)));
+			assertTrue(restored.getTrack(0).found(), "the backup names its clip in full");
 			save(restored, "restored.hyp");
 			assertFalse(bak.exists());
 
@@ -299,7 +358,6 @@ public class FilesTest
 			assertFalse(beside.exists());
 		} finally {
 			Options.autosavetime = 600;
-			Options.audiopath = "";
 		}
 	}
 
@@ -354,26 +412,34 @@ public class FilesTest
 	public void preferencesAreAppliedAndKeptInTheIniFile() throws Exception
 	{
 		File ini = new File(Editor.editorpath, Editor.program + ".ini");
+		final boolean[] onTab = new boolean[1];
 		EditorFixture.dialogClass = Options.class;
 		EditorFixture.dialogHandler = d -> {
 			((Checkbox)find(d, Checkbox.class, "Query revert to saved")).setState(false);
+			TextField path = (TextField)PlaybackTest.get(d, "_audiopath");
+			onTab[0] = SwingUtilities.isDescendingFrom(path, d);
+			path.setText(dir.getPath());
 			click(d, "OK");
 		};
 		EditorFixture.choose(item(Editor.file, "Preferences ..."));
 		assertFalse(Options.queryrevert);
+		assertTrue(onTab[0], "the search path is on a tab");
 		String saveDir = Options.saveDirIs();
 		String[] recent = (String[])Options.file_prev.clone();
 		try {
 			Options.save();
 			assertTrue(ini.exists());
 			Options.queryrevert = true;
+			Options.audiopath = "";
 			Options.saveDirWas("elsewhere");
 			Options.load();
 			assertFalse(Options.queryrevert);
+			assertEquals(dir.getPath(), Options.audiopath);
 			assertEquals(saveDir, Options.saveDirIs());
 			assertArrayEquals(recent, Options.file_prev);
 		} finally {
 			Options.queryrevert = true;
+			Options.audiopath = "";
 			ini.delete();
 		}
 	}

@@ -252,10 +252,21 @@ public class PlaybackTest
 		assertEquals(-1, song.getBeatTrack().playposition);
 		assertEquals(0.0, Editor.infobar.progress);
 
+		// Play, Pause, Stop, then Play again: a first Play's Fast forward, then Freeze
+		recordClips(song, 2);
+		play(song, Editor.play_play);
+		EditorFixture.choose(Editor.play_pause);
+		EditorFixture.choose(Editor.play_stop);
+		awaitStopped(song);
+		assertEquals(Boolean.FALSE, get(song.getBeatTrack(), "playpaused"));
 		recordClips(song, 2);
 		log.removeAllElements();
 		play(song, Editor.play_play);
+		assertTrue(song.getPlaying());
 		await("beat 0", 0);
+		EditorFixture.choose(Editor.play_ff);
+		await("beat 4", 0);
+		assertEquals(0, count("beat 1"), "Fast forward moved on");
 		EditorFixture.choose(Editor.play_freeze);
 		awaitStopped(song);
 		int frozen = log.size();

@@ -25,9 +25,10 @@ public class WebPlayerTest
 	static File web;
 
 	/**
-	 * Makes a song from clips a.au and b.au (100 ms beats): beat 0 plays a; beat 1 is the Loopback
-	 * and plays a once; at beat 2 b is Needed By; beat 3 plays b. Saves it, then publishes it as
-	 * web/Web.hyp, copying the clips and the files of Applet/.
+	 * Makes an untitled song with an author from clips a.au and b.au on tracks 0 and 2 (100 ms
+	 * beats): beat 0 plays a; beat 1 is the Loopback and plays a once; at beat 2 b is Needed By; beat
+	 * 3 plays b. Saves it, then publishes it as web/Web.hyp, copying the clips and the files of
+	 * Applet/.
 	 */
 	static synchronized File publish() throws Exception
 	{
@@ -36,7 +37,8 @@ public class WebPlayerTest
 		IMPSSong song = EditorFixture.newSong();
 		File dir = new File("web13").getAbsoluteFile();
 		Track a = EditorFixture.insertTrack(song, 0, EditorFixture.writeAu(new File(dir, "clips/a.au"), 100));
-		Track b = EditorFixture.insertTrack(song, 1, EditorFixture.writeAu(new File(dir, "clips/b.au"), 100));
+		Track b = EditorFixture.insertTrack(song, 2, EditorFixture.writeAu(new File(dir, "clips/b.au"), 100));
+		song.setAuthor("Author");
 		PlaybackTest.click(a, 0);
 		PlaybackTest.click(song.getSystemTrack(), 1);
 		PlaybackTest.popup(a, 1, "Play Once");
@@ -55,6 +57,8 @@ public class WebPlayerTest
 			((Thread)PlaybackTest.get(Editor.editor, "thread")).join(10000);
 			assertTrue(song.getSaved());
 			new File(dir, "web").mkdirs();
+			// Publish keeps an example page that an earlier run wrote.
+			new File(dir, "web/Example.html").delete();
 			Options.saveDirWas(new File(dir, "web").getPath() + File.separator);
 			EditorFixture.nextFile = "Web.hyp";
 			EditorFixture.choose(Editor.file_publish);
@@ -139,11 +143,12 @@ public class WebPlayerTest
 		assertEquals("INFS", new String(song, 0, 4));
 		assertEquals(3, song[5]);
 		assertEquals(0, song[6], "no clip names");
-		assertEquals(2, IMPSSong.word(song, 8));
+		assertEquals(3, IMPSSong.word(song, 8));
 		assertTrue(new File(dir, "Audio/a.au").isFile());
 		assertTrue(new File(dir, "Audio/b.au").isFile());
 		assertEquals("the player", new String(Files.readAllBytes(new File(dir, "player.jar").toPath())));
 		String page = new String(Files.readAllBytes(new File(dir, "Example.html").toPath()));
+		assertTrue(page.contains("<TITLE>IMPS Song</TITLE>"), page);
 		assertTrue(page.contains("<APPLET CODE=\"H6.class\" ARCHIVE=\"player.jar\" WIDTH=2 HEIGHT=2>\r\n"
 			+ "      <PARAM NAME=\"audiobase\" VALUE=\"Audio\">\r\n"), page);
 		assertTrue(page.contains("      <PARAM NAME=\"songfile\" VALUE=\"Web.hyp\">\r\n"
@@ -165,7 +170,7 @@ public class WebPlayerTest
 		PlaybackTest.log.addElement("loaded");
 		host.hold = null;
 		PlaybackTest.await("H6.stop", 0);
-		assertEquals("load a.au,load b.au,play a.au,play a.au,loaded,play b.au,stop a.au,stop b.au,H6.stop",
+		assertEquals("load a.au,load ,load b.au,play a.au,play a.au,loaded,play b.au,stop a.au,stop ,stop b.au,H6.stop",
 			PlaybackTest.list(0, null));
 	}
 

@@ -2255,7 +2255,7 @@ public class IMPSSong extends SegregatedLayout
   }
 
   /**
-   * Used inside the class for setting (unsetting) modification.
+   * Sets (unsets) modification, and refreshes the window title.
    */
   protected void setModified(final boolean modified)
   {

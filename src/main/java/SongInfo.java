@@ -97,7 +97,7 @@ public class SongInfo extends CentreDialog implements ActionListener {
 	}
 
 	/**
-	 * Copies all three fields, whether changed or not.
+	 * Copies all three fields, whether changed or not; a change marks the song modified.
 	 */
 	public void update() {
 		if (!song.getTitle().equals(title.getText()) || !song.getAuthor().equals(author.getText())

@@ -224,7 +224,8 @@ public class Track extends JPanel
     }
 
     /**
-     * Change the flag which says whether or not this track should be preloaded
+     * Change the flag which says whether or not this track should be preloaded; a change marks
+     * the song modified.
      */
     public void setPreload(boolean flag)
     {

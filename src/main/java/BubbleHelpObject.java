@@ -1,5 +1,6 @@
 import java.awt.AWTEvent;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.Date;
@@ -142,8 +143,9 @@ public class BubbleHelpObject extends Container implements Runnable
 	public static void hidehelp()
 	{
 		if (help_thread != null) {
-			// stop() ends the timer even while it sleeps, so no stale bubble appears.
-			help_thread.stop();
+			// interrupt() ends the timer's sleep; a timer that is no longer help_thread shows and hides
+			// nothing, so no stale bubble appears.
+			help_thread.interrupt();
 			help_thread=null;
 		}
 		if (help_window != null) {
@@ -169,28 +171,40 @@ public class BubbleHelpObject extends Container implements Runnable
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
+				return;
 			}
 		}
 		help_hidedate=null;
-		// Shown only if the pointer is still over this object.
-		if (mouseover) {
-			help_window=new Window(Editor.editor);
-			help_window.add(new BubbleHelp(BubbleHelpObject.this.help));
-			help_window.pack();
-			help_window.setLocation(BubbleHelpObject.help_x ,
-					                BubbleHelpObject.help_y+20);
-			help_window.show();
-		}
+		// The window is made, shown, hidden and disposed on the event thread, where hidehelp runs.
+		final Thread timer=Thread.currentThread();
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				// Shown only if this timer is still current and the pointer is still over this object.
+				if (help_thread != timer || !mouseover)
+					return;
+				help_window=new Window(Editor.editor);
+				help_window.add(new BubbleHelp(BubbleHelpObject.this.help));
+				help_window.pack();
+				help_window.setLocation(BubbleHelpObject.help_x ,
+						                BubbleHelpObject.help_y+20);
+				help_window.show();
+			}
+		});
 		// The bubble hides itself after 5 s unless hidehelp got there first.
 		try {
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
+			return;
 		}
-		if (help_window != null) {
-			help_window.setVisible(false);
-			help_window.dispose();
-			help_window=null;
-			help_hidedate=new java.util.Date();
-		}
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				if (help_thread == timer && help_window != null) {
+					help_window.setVisible(false);
+					help_window.dispose();
+					help_window=null;
+					help_hidedate=new java.util.Date();
+				}
+			}
+		});
 	}
 }

@@ -196,7 +196,7 @@ public class Options extends CentreDialog implements ActionListener, ItemListene
 		setResizable(false);
 		setBackground(Color.lightGray);
 		setLayout(new BorderLayout());
-		optcontainer = new TabbedContainer(350, 354);
+		optcontainer = new TabbedContainer(350, 400);
 		add("Center", optcontainer);
 		Panel p = new Panel(); // general options
 		p.setLayout(new FlowLayout(FlowLayout.LEFT));

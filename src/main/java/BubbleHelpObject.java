@@ -198,12 +198,8 @@ public class BubbleHelpObject extends Container implements Runnable
 		}
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				if (help_thread == timer && help_window != null) {
-					help_window.setVisible(false);
-					help_window.dispose();
-					help_window=null;
-					help_hidedate=new java.util.Date();
-				}
+				if (help_thread == timer)
+					hidehelp();
 			}
 		});
 	}

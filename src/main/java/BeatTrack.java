@@ -18,9 +18,9 @@ public class BeatTrack extends Track implements Runnable
 // Variables
 ////
 	public int playposition=-1;	// -1 for no show, otherwise what to show
-	private boolean playpaused=false;
-	private boolean pausestate=false;	// if paused
-	private Thread flashthread;
+	private volatile boolean playpaused=false;
+	private volatile boolean pausestate=false;	// if paused
+	private volatile Thread flashthread;
 	private Hashtable htable;	// for beatcoordinates
 //////////////////////
 // Initialization
@@ -32,13 +32,13 @@ public class BeatTrack extends Track implements Runnable
 
 	/**
 	 * While paused, this toggles pausestate every 500 ms so paint blinks the play marker. It ends
-	 * once playpaused is cleared.
+	 * once playpaused is cleared, or once a later pause has started another blink thread.
 	 */
 	public void run()
 	{
 		pausestate=true;
 		repaint(); // at least one refresh
-		while(playpaused) {
+		while(playpaused && flashthread==Thread.currentThread()) {
 			try {
 				Thread.currentThread();Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -46,7 +46,8 @@ public class BeatTrack extends Track implements Runnable
 			pausestate = ! pausestate;
 			repaint();
 		}
-		flashthread=null;
+		if (flashthread==Thread.currentThread())
+			flashthread=null;
 	}
 
 /////////////////////////////

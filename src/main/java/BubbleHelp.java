@@ -36,13 +36,15 @@ public class BubbleHelp extends Component
 		bg.fillRect(1,1,getSize().width-2,getSize().height-2);
 		bg.setColor(Color.black);
 		bg.drawRect(0,0,getSize().width-1,getSize().height-1);
-		bg.drawString(help,4,2+getGraphics().getFontMetrics().getMaxAscent());
+		bg.drawString(help,4,2+g.getFontMetrics().getMaxAscent());
 		g.drawImage(buffer, 0, 0, this);
 	}
 
 	public Dimension getPreferredSize()
 	{
-		FontMetrics fm = getGraphics().getFontMetrics();
+		Graphics fg = getGraphics();
+		FontMetrics fm = fg.getFontMetrics();
+		fg.dispose();
 		// Fixed fallback size when no font metrics are available.
 		if (fm==null) return new Dimension(30,20);
 		// 4 px padding left and right, 2 px above and below the text.

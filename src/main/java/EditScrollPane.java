@@ -22,7 +22,7 @@ extends JScrollPane
 		
 		if ( e.getID() == MouseEvent.MOUSE_DRAGGED ) {
 		
-			Object o = (IMPSEvent)e.getComponent();
+			Object o = e.getComponent();
 			Component c;
 			// Adds the offsets of the event component and its four nearest ancestors to bring the
 			// point into this pane's coordinates. This depends on exactly that nesting depth.

@@ -700,13 +700,14 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                     Options.loadDirWas(dialog.getDirectory());
                 }
                 if((dialog.getFile()!=null) && (dialog.getDirectory()!=null)){
-                    loadfile = dialog.getDirectory()+dialog.getFile();
-                    // Any earlier worker is stopped before a new one starts, so only one file
-                    // operation runs at a time. The target is stored in loadfile before start
-                    // because the thread reads it from there.
+                    // Any earlier worker is waited for before a new one starts, so only one file
+                    // operation runs at a time and none is cut off midway. The target is stored in
+                    // loadfile after that, since the earlier worker clears it when done, and before
+                    // start because the thread reads it from there.
                     if(thread!=null) {
-                        thread.stop();
+                        try{thread.join();}catch(InterruptedException e){}
                     }
+                    loadfile = dialog.getDirectory()+dialog.getFile();
                     thread=new Thread(this);
                     thread.start();
                     return;
@@ -722,11 +723,11 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                     // there directly. Otherwise Save acts as Save as and also records the backup
                     // file to delete once saving succeeds.
                     if((new File(current_song.getFileName()).getAbsolutePath().equals(current_song.getFileName()))) {
+                        if(thread!=null) {
+                            try{thread.join();}catch(InterruptedException e){}
+                        }
                         bakfile=null;
                         savefile=current_song.getFileName();
-                        if(thread!=null) {
-                            thread.stop();
-                        }
                         thread=new Thread(this);
                         thread.start();
                         return;
@@ -736,11 +737,11 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                             if(filename==null) {
                                 return;
                             }
+                            if(thread!=null) {
+                                try{thread.join();}catch(InterruptedException e){}
+                            }
                             bakfile=IMPSSong.getBackupFile(current_song.getFileName());
                             savefile=filename;
-                            if(thread!=null) {
-                                thread.stop();
-                            }
                             thread=new Thread(this);
                             thread.start();
                             return;
@@ -758,11 +759,11 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                     if(filename==null) {
                         return;
                     }
+                    if(thread!=null) {
+                        try{thread.join();}catch(InterruptedException e){}
+                    }
                     bakfile=null;
                     savefile=filename;
-                    if(thread!=null) {
-                        thread.stop();
-                    }
                     thread=new Thread(this);
                     thread.start();
                     return;
@@ -773,7 +774,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 // Publishing requires a song that has been saved.
                 if(current_song!=null && current_song.getSaved()) {
                     if(thread!=null) {
-                        thread.stop();
+                        try{thread.join();}catch(InterruptedException e){}
                     }
                     thread=new Thread(this);
                     publishfile=true;
@@ -797,7 +798,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                     }
                 }
                 if(thread!=null) {
-                    thread.stop();
+                    try{thread.join();}catch(InterruptedException e){}
                 }
                 thread=new Thread(this);
                 revertfile=true;
@@ -930,6 +931,8 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                             tb_play_play.setState(true);
                         }
                     } else {
+                        // With nothing selected, play starts at the beginning.
+                        current_song.play();
                         tb_play_play.setState(true);
                     }
                     return;
@@ -959,10 +962,10 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 // that path on a new worker thread.
                 for(int i=0; i<Options.MAXoldfiles; i++) {
                     if(source == file_prev[i]){
-                        loadfile = Options.file_prev[i];
                         if(thread!=null) {
-                            thread.stop();
+                            try{thread.join();}catch(InterruptedException e){}
                         }
+                        loadfile = Options.file_prev[i];
                         thread=new Thread(this);
                         thread.start();
                     }
@@ -1071,13 +1074,15 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
     }
 
     public void discardFile(IMPSSong song) {
-        // The current song goes through the full close path. Any other song is only taken out of
-        // the list and the Window menu.
+        // The current song goes through the full close path. Any other song is taken out of the
+        // list, the Window menu and the work area, and cleaned up.
         if(current_song==song) {
             closeFile(false); // Close without asking to save.
         } else{
             window.remove(song.getSongMenuItem());
             songs.removeElement(song);
+            workarea.remove(song);
+            song.cleanup();
         }
     }
 

@@ -87,16 +87,29 @@ class SegregatedLayout extends JPanel implements LayoutManager {
 
 	}
 
+	/**
+	 * The panel takes the size it is given; asking the panel itself would come back here.
+	 */
 	public Dimension preferredLayoutSize(Container parent) {
-		return parent.getPreferredSize();
+		return parent.getSize();
 	}
 
 	public Insets getInsets() {
 		return new Insets(0,0,0,0);
 	}
 
+	/**
+	 * Every column and row at its minimum, each with the bar before it.
+	 */
 	public Dimension minimumLayoutSize(Container parent) {
-		return parent.getMinimumSize();
+		Dimension min = new Dimension(0, 0);
+		for (int i = 0; i < columns; i++) {
+			min.width += xbarmin[i] + BARwidth;
+		}
+		for (int j = 0; j < rows; j++) {
+			min.height += ybarmin[j] + BARwidth;
+		}
+		return min;
 	}
 
 	public void layoutContainer(Container parent) {
@@ -122,15 +135,16 @@ class SegregatedLayout extends JPanel implements LayoutManager {
 			}
 
 			if (oldsizetogo <= size.width) {
-				xbar[0] = getInsets().left - BARwidth/2;
+				xbar[0] = getInsets().left - BARwidth;
 
+				// Bar i closes column i-1, so it takes that column's width and stretch.
 				for (int i = 1; i < columns; i++) {
-					if (xbarstretch[i] == 0) {
-						xbar[i] = xbar[i-1] + oldsize[i];
+					if (xbarstretch[i-1] == 0) {
+						xbar[i] = xbar[i-1] + oldsize[i-1];
 					} else {
 						// Stretch is a percentage of the spare width: 200 spare pixels with
 						// stretch 50 put the bar 100 pixels after the previous one.
-						xbar[i] = (int)(xbar[i-1] + (size.width-oldsizetogo)*xbarstretch[i]/100);
+						xbar[i] = (int)(xbar[i-1] + (size.width-oldsizetogo)*xbarstretch[i-1]/100);
 					}
 				}
 			}

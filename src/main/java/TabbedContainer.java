@@ -55,7 +55,9 @@ public class TabbedContainer extends Container {
 	public void processMouseEvent(java.awt.event.MouseEvent event) {
 		if( event.getID() == java.awt.event.MouseEvent.MOUSE_PRESSED ) {
     		// The tab geometry here must match paint, or clicks land on the wrong tab.
-    		FontMetrics fm = getGraphics().getFontMetrics();
+    		java.awt.Graphics fg = getGraphics();
+    		FontMetrics fm = fg.getFontMetrics();
+    		fg.dispose();
 			int height = fm.getMaxAscent() + fm.getMaxDescent();
 			int x_displace = 2;
 

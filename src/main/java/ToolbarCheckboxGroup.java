@@ -14,7 +14,8 @@ public class ToolbarCheckboxGroup {
 	}
 	public ToolbarCheckboxGroup(boolean allow_no_selection, ToolbarCheckbox selected_checkbox) {
 		this.allow_no_selection = allow_no_selection;
-		if (selected_checkbox!=null && selected_checkbox.group==this) {
+		if (selected_checkbox!=null) {
+			selected_checkbox.group=this;
 			setSelectedToolbarCheckbox(selected_checkbox);
 		}
 	}

@@ -63,7 +63,10 @@ public class ToolbarTimer extends ToolbarObject {
 			imgh = height;
 		}
 		
-		// Finished loading
+		// Finished loading: each of the twelve glyphs counts down once when it is complete
+		if ((info&ALLBITS)!=0) {
+			images--;
+		}
 		if (images==0) {
 			Dimension dim = new Dimension(0,0);
 			// Six glyph cells (three digits, colon, two digits) plus a 5-pixel margin on each

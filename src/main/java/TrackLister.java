@@ -338,6 +338,7 @@ import java.util.Vector;
 			CreateTrackEdit lde=new CreateTrackEdit(track, trackindex);
 			lst.edits.addElement(lde);
 		} catch (IOException e) {
+			new ResponseDialog("Error while reading the clip: "+e.getMessage()).show();
 		} // catch
 		if (lst.edits.size()>0) {
 			// take the beat length from the new clip if none exists yet

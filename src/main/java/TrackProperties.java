@@ -189,9 +189,10 @@ public class TrackProperties extends CentreDialog implements ActionListener, Ite
             String filename = new StringBuffer(String.valueOf(fd.getDirectory())).append(fd.getFile()).toString();
             this.filename.setText(filename);
             
+            InputStream reader = null;
             try {
                File file = new File(filename);
-               InputStream reader = new FileInputStream(file);
+               reader = new FileInputStream(file);
                byte audio_header[] = new byte[12];
                reader.read(audio_header, 0, 4);
                // check the au file magic number
@@ -225,6 +226,11 @@ public class TrackProperties extends CentreDialog implements ActionListener, Ite
             } catch (IOException ioe) {
                // A read failure leaves the new path in the field with the old length.
                return;
+            } finally {
+               try {
+                  if (reader != null) reader.close();
+               } catch (IOException ioe) {
+               }
             }
          }
       } else {

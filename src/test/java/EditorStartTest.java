@@ -28,6 +28,24 @@ public class EditorStartTest
 	}
 
 	@Test
+	public void theSongPanelGivesItsSizesAndKeepsTheListerWidthWhenNarrowed() throws Exception
+	{
+		final IMPSSong song = EditorFixture.newSong();
+		EditorFixture.onEdt(() -> {
+			assertEquals(song.getSize(), song.getPreferredSize());
+			assertEquals(2 * (100 + 4), song.getMinimumSize().width);
+			java.awt.Dimension size = song.getSize();
+			int bar = song.xbar[1];
+			song.setSize(bar - 20, size.height);
+			song.doLayout();
+			song.doLayout();
+			assertEquals(bar, song.xbar[1]);
+			song.setSize(size);
+			song.doLayout();
+		});
+	}
+
+	@Test
 	public void aboutShowsTheSplashAndAClickHidesIt() throws Exception
 	{
 		EditorFixture.start();

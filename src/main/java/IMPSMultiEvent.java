@@ -209,8 +209,8 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 				record=leftc;
 			}
 
-			if (track.getMultiple()<=record+1)
-				track.eventCount[record]++;
+			// Every event counts in its row, as removeEvent takes every one off again.
+			track.eventCount[record]++;
 			if (track.getMultiple()<(record+1))
 				track.setHeight(record+1);
 

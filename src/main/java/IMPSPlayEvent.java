@@ -232,11 +232,11 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 
 		// Lengthen as far as permitted.
 		// First, find out how long the area to cover is:
-		int len = track.getLength()/100*100;
+		int len = track.getLength();
 		// If this track is empty, don't give it zero length!
 		if(len == 0) len = 100;
-		// len is the track length rounded down to a multiple of 100, e.g. 250 gives 200, or 100
-		// for an empty track; blen counts system track beat lengths in the same units.
+		// len is the track length, or 100 for an empty track; blen counts system track beat
+		// lengths in the same units.
 		Track systemtrack = track.getSong().getSystemTrack();
 		// Length covered up to the end of the current beat.
 		int blen = systemtrack.getBLen(beat);

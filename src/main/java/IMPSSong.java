@@ -358,6 +358,13 @@ public class IMPSSong extends SegregatedLayout
         IMPSEvent.clipinbin=null;
         throw new EditorFileException(e.getMessage(), filename, 0);
       }
+      catch (RuntimeException e)
+      {
+        // A damaged file can fail with an index or length error.
+        loading= false;
+        IMPSEvent.clipinbin=null;
+        throw e;
+      }
  	  IMPSEvent.clipinbin=null;  // Garbage collect...
       saved= true;
       this.filename= filename;
@@ -888,7 +895,7 @@ public class IMPSSong extends SegregatedLayout
    */
   public void addBeatSelection(final Vector beats, final boolean highlight)
   {
-    if ((selection.size()!=0) && (!(selection.elementAt(0) instanceof Integer))) return;
+    if ((selection.size()!=0) && (!(selection.elementAt(0) instanceof IMPSEvent))) return;
     if (beats == null) return;
 	Editor.edit_delete.setEnabled(true);
     // Each single-beat add moves lastBeatSelected, so it is put back afterwards, or set to the
@@ -957,7 +964,7 @@ public class IMPSSong extends SegregatedLayout
    */
   public void rangeBeatSelection(final int xcoord)
   {
-  	if (selection.size()!=0 && !(selection.elementAt(0) instanceof Integer)) return;
+  	if (selection.size()!=0 && !(selection.elementAt(0) instanceof IMPSEvent)) return;
     // Both ends are included: a last beat of 3 and xcoord 6 give 3, 4, 5, 6.
     final Vector positions= new Vector(Math.abs(lastBeatSelected-xcoord));
     for (int i= Math.min(xcoord, lastBeatSelected); i<= Math.max(xcoord, lastBeatSelected); i++)
@@ -1276,10 +1283,16 @@ public class IMPSSong extends SegregatedLayout
     }
     // The whole file is read into memory in one go, sized by available().
     final FileInputStream fin= new FileInputStream(filename);
-    file_length= fin.available();
-    temp= new byte[file_length];
-    fin.read(temp,0,file_length);
-    fin.close();
+    try
+    {
+      file_length= fin.available();
+      temp= new byte[file_length];
+      fin.read(temp,0,file_length);
+    }
+    finally
+    {
+      fin.close();
+    }
 
     filepath= getFilePath(filename);
 
@@ -2123,7 +2136,8 @@ public class IMPSSong extends SegregatedLayout
       {
         final File cfile= new File(filena);
         cfile.delete();
-        (new File(filename)).renameTo(cfile);
+        if (!(new File(filename)).renameTo(cfile))
+          throw new IOException(filena);
         filename= filena;
       }
       catch (Exception e)

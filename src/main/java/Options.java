@@ -625,8 +625,8 @@ public class Options extends CentreDialog implements ActionListener, ItemListene
 	 */
 	public static void save() throws IOException {
 		try {
-			// A relative path, so the file is written to the process's working directory.
-			OutputStreamWriter out = new FileWriter("Hyperceive.ini");
+			// Written where load reads it, in Editor.editorpath.
+			OutputStreamWriter out = new FileWriter(new StringBuffer(Editor.editorpath).append(File.separator).append("Hyperceive.ini").toString());
 			String rec;
 			rec = new StringBuffer("AUDIOPATH=").append(audiopath).append(EOL).toString();
 			out.write(rec, 0, rec.length());

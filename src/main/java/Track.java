@@ -604,6 +604,9 @@ public class Track extends JPanel
                 }
             } catch (IOException io)
             {
+            } finally
+            {
+                in.close();
             }
         }
         // Reached whenever a file or URL was located, even if reading the header failed.
@@ -852,8 +855,10 @@ public class Track extends JPanel
      */
     public void play()
     {
-        // getClip returns null when the file was not found or could not be read.
-        getClip().play(0);
+        // getClip returns null when the file was not found or could not be read; nothing plays then.
+        H6Clip c = getClip();
+        if (c != null)
+            c.play(0);
     }
 
     /**
@@ -1191,10 +1196,11 @@ public class Track extends JPanel
             return clip;
         }
 
+        FileInputStream fin = null;
         if (!notfound && (filename != null))
             try
             {
-                FileInputStream fin = new FileInputStream(filename);
+                fin = new FileInputStream(filename);
                 filelength = fin.available();
                 AudioStream atest = new AudioStream(fin);
                 int blahrlen = atest.getLength();
@@ -1215,6 +1221,14 @@ public class Track extends JPanel
             {
             } catch (SecurityException ex)
             {
+            } finally
+            {
+                try
+                {
+                    if (fin != null) fin.close();
+                } catch (IOException ioe)
+                {
+                }
             }
         return null;
     }

@@ -338,6 +338,9 @@ public class EditsTest
 		waitFor(() -> EditorFixture.messages.size() == seen + 1);
 		assertTrue(((String)EditorFixture.messages.elementAt(seen)).endsWith("gone.au could not be found."));
 		assertEquals(1, p.getLength());
+		// the track popup's Play has no clip to play and does nothing
+		FilesTest.select(song, t);
+		FilesTest.popup(song, "Play");
 		EditorFixture.choose(Editor.edit_undo);
 		assertEquals(file, t.getFileName());
 		assertEquals(2000, t.getLength());

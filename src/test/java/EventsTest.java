@@ -242,6 +242,9 @@ public class EventsTest
 		press(song.getBeatTrack().returnEventAt(1), 0);
 		press(song.getBeatTrack().returnEventAt(3), InputEvent.SHIFT_MASK);
 		assertEquals("[-1:1, -1:2, -1:3, 0:1, 0:2, 0:3, IMPSPlayEvent@2]", selected(song));
+		// Ctrl and Shift on the ruler extend the beats already selected
+		press(song.getBeatTrack().returnEventAt(4), InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK);
+		assertEquals("[-1:1, -1:2, -1:3, -1:4, 0:1, 0:2, 0:3, 0:4, IMPSPlayEvent@2]", selected(song));
 		// Shift from a system track cell to a track cell takes both rows
 		press(song.getSystemTrack().returnEventAt(5), 0);
 		press(t.returnEventAt(6), InputEvent.SHIFT_MASK);
@@ -371,5 +374,9 @@ public class EventsTest
 		mouse(cell, MouseEvent.MOUSE_CLICKED, 0, Track.BEATwidth - 4, 4, 2);
 		assertEquals("-1 0 IMPSBLenEvent blen 800\n0 1 IMPSPlayEvent length 3 type 0\n", describe(song));
 		assertEquals(1, cell.getNumberOfEvents());
+		// 1650 ms at 800 ms a beat runs 50 ms into a third beat
+		Track b = EditorFixture.insertTrack(song, 1, EditorFixture.writeAu(new File(dir, "Audio/over.au"), 1650));
+		doubleClick(b.returnEventAt(8));
+		assertEquals(3, ((IMPSPlayEvent)first(b, 8)).getLength());
 	}
 }

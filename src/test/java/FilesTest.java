@@ -188,6 +188,11 @@ public class FilesTest
 		final IMPSSong song = EditorFixture.newSong();
 		EditorFixture.insertTrack(song, 0, clip("a.au"));
 		assertThrows(EditorFileException.class, () -> song.save(new File(dir, "none" + File.separator + "x.hyp").getPath()));
+		// a folder in the way of the new file is not taken for the saved song
+		final File folder = new File(dir, "folder.hyp");
+		new File(folder, "inside").mkdirs();
+		assertThrows(EditorFileException.class, () -> song.save(folder.getPath()));
+		assertNotEquals(folder.getPath(), song.getFileName());
 		save(song, "after.hyp");
 	}
 

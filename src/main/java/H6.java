@@ -150,7 +150,7 @@ implements Runnable, H6Base
 		/* Parse colour spec. if present */
 		try {
 			// The expected form is "red,green,blue" in decimal. A missing parameter, a missing
-			// comma or a non-number falls back to white.
+			// comma, a non-number or a component outside 0 to 255 falls back to white.
 			int i = colourSpec.indexOf( ',' );
 			int red = Integer.parseInt( colourSpec.substring( 0, i ) );
 				colourSpec = colourSpec.substring( ++i );
@@ -161,6 +161,9 @@ implements Runnable, H6Base
 			setBackground( new Color( red, green, blue ) );
 		}
 		catch( NumberFormatException nfe ) {
+			setBackground( Color.white );
+		}
+		catch( IllegalArgumentException iae ) {
 			setBackground( Color.white );
 		}
 		catch( StringIndexOutOfBoundsException sioobe ) {
@@ -277,9 +280,10 @@ implements Runnable, H6Base
 	private
 	void loadFile()
 	{
+		InputStream s = null;
 		try
 		{
-			InputStream s = infsSong.openStream();
+			s = infsSong.openStream();
 			// The buffer is sized from the content length. Anything under 20 bytes cannot hold the
 			// header read below.
 			int l = infsSong.openConnection().getContentLength();
@@ -421,6 +425,11 @@ implements Runnable, H6Base
 		}
 		catch( StringIndexOutOfBoundsException sioobe )
 		{
+		}
+		finally
+		{
+			try { if ( s != null ) s.close(); }
+			catch( IOException ioe ) { }
 		}
 		// A truncated file surfaces as an index error and ends here.
 		dieOnInit = true;

@@ -10,10 +10,11 @@ class H6Clip
 implements Runnable
 {
 	
-	private AudioClip clip, secondClip;
+	// Set by the loader thread and read by the host's thread.
+	private volatile AudioClip clip, secondClip;
 	private URL mediaURL;
 	private H6Base applet;
-	private boolean enabled, unloaded, allowedToCheckClip;
+	private volatile boolean enabled, unloaded, allowedToCheckClip;
 
 	public
 	void run()
@@ -42,6 +43,10 @@ implements Runnable
 		}
 		catch( SecurityException se ) {
 			return;
+		}
+		finally {
+			try { i.close(); }
+			catch( IOException ioe ) { }
 		}
 
 		clip = applet.getAudioClip( mediaURL );

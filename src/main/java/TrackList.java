@@ -27,7 +27,7 @@ public class TrackList extends JPanel
 	private BeatTrack beats;
 	private Track system;
 	private Vector list;
-	private JPanelT contents, contents2;
+	private JPanel contents, contents2;
 
 	public TrackList(IMPSSong song)
 	{
@@ -39,13 +39,13 @@ public class TrackList extends JPanel
 		top.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		this.setBackground(Color.white);
 
-		contents = new JPanelT(false);
+		contents = new JPanel(false);
 		contents.setBorder(new MatteBorder(0, 0, 17, 0, Color.white));
 		// The scrollable panel: a GridBag with the tracks stacked one
 		// on top of the other.
 		contents.setLayout(new GridBagLayout());
 
-		contents2 = new JPanelT(false);
+		contents2 = new JPanel(false);
 		contents2.setBorder(new MatteBorder(0, 0, 0, 0, Color.white));
 		contents2.setLayout(new GridBagLayout());
 

@@ -34,19 +34,19 @@ implements Runnable, H6Base
 	private int newN_clips;
 	private int newN_beats;
 	
-	private boolean amyArcher = false;
-	private boolean killerBib = false;
+	private boolean threadedLoad = false;
+	private boolean otherNetscape = false;
 	
 	public
-	boolean archering()
+	boolean threadedLoad()
 	{
-		return amyArcher;
+		return threadedLoad;
 	}
 	
 	public
-	boolean drunk()
+	boolean otherNetscape()
 	{
-		return killerBib;
+		return otherNetscape;
 	}
 	
 	/**
@@ -194,10 +194,10 @@ implements Runnable, H6Base
 			if( System.getProperty( "java.version" )
 				.startsWith( "1.1" ) )
 			{
-				amyArcher = true;
+				threadedLoad = true;
 			}
 			else {
-				killerBib = true;
+				otherNetscape = true;
 			}
 		}
 		

@@ -10,6 +10,6 @@ public interface H6Base {
 	void stop();
 	int getWord( byte[] a, int i );
 	int getToUnsigned( byte b );
-	boolean archering();
-	boolean drunk();
+	boolean threadedLoad();
+	boolean otherNetscape();
 }

@@ -55,10 +55,10 @@ implements Runnable
 		clip.stop();
 		allowedToCheckClip = true;
 
-		archer = null;
+		loader = null;
 	}
 
-	Thread archer;
+	Thread loader;
 
 	public
 	H6Clip( AudioClip a )
@@ -90,9 +90,9 @@ implements Runnable
 	void load( H6Base base )
 	{
 		applet = base;
-		// Fetches only once. archering() selects the background-thread path.
+		// Fetches only once. threadedLoad() selects the background-thread path.
 		if ( clip == null )
-			if( base.archering() )
+			if( base.threadedLoad() )
 			{
 				startThread();
 			}
@@ -107,9 +107,9 @@ implements Runnable
 	
 	private void startThread() {
 		// Any earlier loader thread is stopped before a new one replaces it.
-		if( archer != null ) archer.stop();
-		archer = new Thread( this );
-		archer.start();
+		if( loader != null ) loader.stop();
+		loader = new Thread( this );
+		loader.start();
 	}
 
 	public
@@ -122,13 +122,13 @@ implements Runnable
 	}
 
 	public
-	void play( int flag )
+	void play( int count )
 	{
 		if ( enabled == false ) return;
 		if ( unloaded == true ) return;
 		if ( clip == null ) return;
-		// The assignments shown leave secondClip either null or equal to clip.
-		if ( ( ( flag % 2 ) == 0 ) || ( secondClip == null ) ) clip.play();
+		// secondClip is always null or the same clip as clip.
+		if ( ( ( count % 2 ) == 0 ) || ( secondClip == null ) ) clip.play();
 		else secondClip.play();
 	}
 

@@ -1882,7 +1882,7 @@ public class IMPSSong extends SegregatedLayout
       bv[1]=(byte)((i>>8)%256);
       fou.write(bv, 0, 2);
 
-      writeWord(bv, (int)IMPSSplash.vnFR);	        	// 20    ~ 23
+      writeWord(bv, (int)IMPSSplash.versionNumber);	        	// 20    ~ 23
       fou.write(bv, 0, 4);
 
       bv[0]=(byte)0;
@@ -2861,8 +2861,8 @@ public class IMPSSong extends SegregatedLayout
   /**
    * H6Base and AppletContext stubs.
    */
-  public boolean archering() {return false;}
-  public boolean drunk() {return false;}
+  public boolean threadedLoad() {return false;}
+  public boolean otherNetscape() {return false;}
   public AudioClip getAudioClip(final URL u) {return null;}
   /**
    * The song acts as its own applet context.

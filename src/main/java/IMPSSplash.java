@@ -19,13 +19,13 @@ public class IMPSSplash extends Window
 	 * The version number from Editor.version: its "v1.01.004" gives 1.01. Saved songs
 	 * carry it as a whole number in header bytes 20-23.
 	 */
-	public static double vnFR;
+	public static double versionNumber;
 
 	static {
 		String v = Editor.version.substring(Editor.version.lastIndexOf('v') + 1);
 		int i = v.indexOf('.', v.indexOf('.') + 1);
 		if (i != -1) v = v.substring(0, i);
-		vnFR = Double.valueOf(v).doubleValue();
+		versionNumber = Double.valueOf(v).doubleValue();
 	}
 
 	public IMPSSplash(Frame parent)

@@ -64,8 +64,8 @@ public class PlaybackTest
 		public void stop() { log.addElement("end"); }
 		public int getWord(byte[] a, int i) { return IMPSSong.word(a, i); }
 		public int getToUnsigned(byte b) { return IMPSSong.toUnsigned(b); }
-		public boolean archering() { return false; }
-		public boolean drunk() { return false; }
+		public boolean threadedLoad() { return false; }
+		public boolean otherNetscape() { return false; }
 	}
 
 	/** Logs the positions and pauses; in the editor also what the ruler marker, timer and progress show. */

@@ -30,7 +30,7 @@ public class ActiveTextField extends TextField
 	public void processEvent(AWTEvent eve)
 	{
 		if (eve instanceof KeyEvent) {
-			if ((((KeyEvent) eve).getID() == KeyEvent.KEY_RELEASED)) {
+			if ((eve.getID() == KeyEvent.KEY_RELEASED)) {
 				KeyEvent keve = (KeyEvent) eve;
 				if ((keve.getKeyCode() == KeyEvent.VK_HOME) ||
 				    (keve.getKeyCode() == KeyEvent.VK_END) ||

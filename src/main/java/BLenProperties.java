@@ -93,7 +93,7 @@ public class BLenProperties extends CentreDialog implements ActionListener
 /////
 	public Insets getInsets()
 	{
-		return new Insets(40-10, 10-2, 0, 10-2);
+		return new Insets(30, 8, 0, 8);
 	}
 
 	public void actionPerformed(ActionEvent eve)
@@ -138,21 +138,21 @@ public class BLenProperties extends CentreDialog implements ActionListener
 			Track tr = blen.track;
 
 			AtomicMultiEdit edit = new AtomicMultiEdit(tr.getSong());
-			Vector blend = new Vector(1);
-			blend.addElement(blen);
+			Vector blens = new Vector(1);
+			blens.addElement(blen);
 			// A freshly created event is taken out by undoing its creation instead of queuing a
 			// RemoveEdit.
 			if (onCreation)
 				Editor.getCurrentSong().undo();
 			else
-				edit.edits.addElement(new RemoveEdit(tr,blend));
+				edit.edits.addElement(new RemoveEdit(tr,blens));
 			// Cleared so a later Cancel or Apply does not undo this replacement.
 			onCreation = false;
 			// blen now refers to the new event, so a later Apply removes that one.
 			blen = new IMPSBLenEvent(beat,n,true);
-			blend=new Vector(1);
-			blend.addElement(blen);
-			edit.edits.addElement(new AddEdit(tr,blend));
+			blens=new Vector(1);
+			blens.addElement(blen);
+			edit.edits.addElement(new AddEdit(tr,blens));
 			// The removal and the addition run together as one edit.
 			edit.run();
 		}

@@ -108,30 +108,28 @@ public class BlankTrack extends Track implements ActionListener
 		g.setColor(Editor.lighterGray);
 		g.fillRect(clip.x,clip.y,clip.width,clip.height);
 		// Draws the 5-pixel white left margin when the clip reaches it.
-		if (clip.x < 5) {
+		if (clip.x < TRACKxmargin) {
 			g.setColor(Color.white);
-			g.fillRect(0,0,5,clip.height);
+			g.fillRect(0,0,TRACKxmargin,clip.height);
 		}
-		if (clip.x < 5)
-			clip.x=5;
+		if (clip.x < TRACKxmargin)
+			clip.x=TRACKxmargin;
 		int i=clip.x+clip.width;	// the boundary for the track
 		// Space past the last beat is white, 17 px high: with 8 beats it starts at x=285.
-		if (i > super.song.getNumberOfBeats()*35+5) {
-			i = super.song.getNumberOfBeats()*35+5;
+		if (i > super.song.getNumberOfBeats()*BEATwidth+TRACKxmargin) {
+			i = super.song.getNumberOfBeats()*BEATwidth+TRACKxmargin;
 			g.setColor(Color.white);
 			// draw white to make clear end of track
-			g.fillRect(i,0,((clip.x+clip.width)-i),17);
+			g.fillRect(i,0,((clip.x+clip.width)-i),TRACKheight);
 		}
 		g.setColor(Color.lightGray);
-		if (i > super.song.getNumberOfBeats()*35+5)
-			i=super.song.getNumberOfBeats()*35+5;
 		g.drawLine(clip.x,size.height-1,i,size.height-1);
 
 		// then draw grid:
 		int o;
 		for (int l = 0;
 		     l < super.song.getNumberOfBeats(); l++) {
-			o=l*35+5;
+			o=l*BEATwidth+TRACKxmargin;
 			// Every fourth grid line is black, marking bars.
 			if ((l%4)==0)
 				g.setColor(Color.black);

@@ -161,7 +161,6 @@ public class BubbleHelpObject extends Container implements Runnable
 	{
 		if (!BubbleHelpObject.bubblehelpenabled)
 			return;
-		// skip the delay if help was hidden only a moment ago
 		boolean was_quick=false;
 		// Within 100 ms of a hide the 1 s delay is skipped, so moving between controls shows help
 		// at once.

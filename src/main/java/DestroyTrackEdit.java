@@ -33,10 +33,10 @@ extends Edit
 	public
 	boolean equivalent( Edit edit, boolean direction )
 	{
-		DestroyTrackEdit server = (DestroyTrackEdit)edit;
+		DestroyTrackEdit ed2 = (DestroyTrackEdit)edit;
 		if ( direction != this.direction ) return false;
 		// Edits match only when they remove the same track object in the same direction.
-		if ( server.track != this.track ) return false;
+		if ( ed2.track != this.track ) return false;
 		return true;
 	}
 	

@@ -22,20 +22,20 @@ extends JScrollPane
 		
 		if ( e.getID() == MouseEvent.MOUSE_DRAGGED ) {
 		
-			Object o = e.getComponent();
+			Component o = e.getComponent();
 			Component c;
 			// Adds the offsets of the event component and its four nearest ancestors to bring the
 			// point into this pane's coordinates. This depends on exactly that nesting depth.
-			int x = e.getX() + ((Component)o).getLocation().x;
-			int y = e.getY() + ((Component)o).getLocation().y;
-			x += ((Component)o).getParent().getLocation().x;
-			y += ((Component)o).getParent().getLocation().y;
-			x += ((Component)o).getParent().getParent().getLocation().x;
-			y += ((Component)o).getParent().getParent().getLocation().y;
-			x += ((Component)o).getParent().getParent().getParent().getLocation().x;
-			y += ((Component)o).getParent().getParent().getParent().getLocation().y;
-			x += ((Component)o).getParent().getParent().getParent().getParent().getLocation().x;
-			y += ((Component)o).getParent().getParent().getParent().getParent().getLocation().y;
+			int x = e.getX() + o.getLocation().x;
+			int y = e.getY() + o.getLocation().y;
+			x += o.getParent().getLocation().x;
+			y += o.getParent().getLocation().y;
+			x += o.getParent().getParent().getLocation().x;
+			y += o.getParent().getParent().getLocation().y;
+			x += o.getParent().getParent().getParent().getLocation().x;
+			y += o.getParent().getParent().getParent().getLocation().y;
+			x += o.getParent().getParent().getParent().getParent().getLocation().x;
+			y += o.getParent().getParent().getParent().getParent().getLocation().y;
 		
 			// Walks four container levels down from the pane, shifting the point into each child's
 			// coordinates, to find the component under the pointer.

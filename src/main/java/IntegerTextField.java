@@ -19,7 +19,7 @@ public class IntegerTextField extends ActiveTextField
 
 	public void processEvent(AWTEvent eve)
 	{
-		if ((eve instanceof KeyEvent) && (((KeyEvent) eve).getID() == KeyEvent.KEY_TYPED)) {
+		if ((eve instanceof KeyEvent) && (eve.getID() == KeyEvent.KEY_TYPED)) {
 			char c = ((KeyEvent) eve).getKeyChar();
 			if (((c < '0') || (c > '9')) && !Character.isISOControl(c)) {
 				// A consumed key is not passed to the text.

@@ -53,10 +53,10 @@ public class RemoveEdit extends Edit {
   /**
    * Compares events as a set, ignoring order. e2 must be a RemoveEdit, or the cast throws.
    */
-  public boolean equivalent(Edit e2, boolean undo) {
+  public boolean equivalent(Edit e2, boolean direction) {
     RemoveEdit re2 = (RemoveEdit)e2;
 
-    if (undo != direction) {
+    if (direction != this.direction) {
       return false;
     }
     if (re2.events.size() != events.size()) {

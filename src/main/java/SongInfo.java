@@ -49,22 +49,22 @@ public class SongInfo extends CentreDialog implements ActionListener {
 
 		infoTab.add(info, "Properties");
 
-		Container north = new Panel();
-		north.setLayout(new FlowLayout(FlowLayout.RIGHT, 8, 8));
+		Container buttons = new Panel();
+		buttons.setLayout(new FlowLayout(FlowLayout.RIGHT, 8, 8));
 
 		Button ok;
-		north.add(ok = new Button("OK"));
+		buttons.add(ok = new Button("OK"));
 		ok.addActionListener(this);
 
 		Button cancel;
-		north.add(cancel = new Button("Cancel"));
+		buttons.add(cancel = new Button("Cancel"));
 		cancel.addActionListener(this);
 
-		north.add(apply = new Button("Apply"));
+		buttons.add(apply = new Button("Apply"));
 		apply.addActionListener(this);
 		apply.setEnabled(false);
 
-		add("South", north);
+		add("South", buttons);
 
 		// The dialog is modal, so show() returns only after it is dismissed. All setup must come
 		// before this call.

@@ -69,12 +69,12 @@ public class TabbedContainer extends Container {
 
 				// With a 12-pixel font height, an unselected tab spans y 2 to 15. The selected one
 				// is raised to span 0 to 17 and widened 2 pixels to the left.
-				int top = height + (i == tab_selected ? 5 : 3);
-				int top2 = (i == tab_selected ? 0 : 2);
+				int bottom = height + (i == tab_selected ? 5 : 3);
+				int top = (i == tab_selected ? 0 : 2);
 				int left = (i == tab_selected ? x_displace-2 : x_displace);
 				int right = left+width+(i == tab_selected ? 14 : 13);
 
-				if (x >= left && x < right && y >= top2 && y <= top) {
+				if (x >= left && x < right && y >= top && y <= bottom) {
 					layout.show(card, (String)tabs.elementAt(i));
 					tab_selected = i;
 					repaint();
@@ -112,29 +112,29 @@ public class TabbedContainer extends Container {
 		for (int i = 0; i < tabs.size(); i++) {
 			int width = fm.stringWidth((String)tabs.elementAt(i));
 
-			int top = height + (i == tab_selected ? 5 : 3);
-			int top2 = (i == tab_selected ? 0 : 2);
+			int bottom = height + (i == tab_selected ? 5 : 3);
+			int top = (i == tab_selected ? 0 : 2);
 			int left = (i == tab_selected ? x_displace-2 : x_displace);
 			int right = left+width+(i == tab_selected ? 14 : 13);
 
 			gc.setColor(col1);
-			gc.drawLine(left+1,top2,right-1,top2);
-			gc.drawLine(left,top2+1,left,top);
+			gc.drawLine(left+1,top,right-1,top);
+			gc.drawLine(left,top+1,left,bottom);
 
 			gc.setColor(col2);
-			gc.drawLine(right,top2+1,right,top+1);
-			gc.drawLine(right+1,top2,right+1,top+1);
+			gc.drawLine(right,top+1,right,bottom+1);
+			gc.drawLine(right+1,top,right+1,bottom+1);
 
 			if (i == tab_selected) {
 				gc.setColor(java.awt.Color.lightGray);
 				// Erases the frame line under the selected tab so the tab joins its page.
-				gc.drawLine(left+1,top2+top,right-1,top2+top);
+				gc.drawLine(left+1,top+bottom,right-1,top+bottom);
 
-				gc.drawLine(left+1,top2+1,left+1,top);
+				gc.drawLine(left+1,top+1,left+1,bottom);
 			}
 
 			gc.setColor(normal);
-			gc.drawString((String)tabs.elementAt(i), x_displace+6, top2+height);
+			gc.drawString((String)tabs.elementAt(i), x_displace+6, top+height);
 			x_displace += width+15;
 		}
 		// Children paint last, on top of the frame.

@@ -33,7 +33,7 @@ public class Toolbar extends JPanel implements WindowListener {
 
 		// Docked with style 1, the extra 6 left pixels hold the grip. Docked with blue on, 10
 		// extra top pixels hold the blue strip.
-		if (Options.toolbar_style == 1) {
+		if (Options.toolbar_style == Options.TSTYLE_NEW) {
 			if (floating_container == null) {
 				ret = new java.awt.Insets(3, 10, 3, 2);
 			} else {
@@ -59,13 +59,7 @@ public class Toolbar extends JPanel implements WindowListener {
 
 		gc.setColor(java.awt.Color.lightGray);
 		gc.draw3DRect(0, 0, getSize().width-1, getSize().height-1, true);
-		if (Options.toolbar_style == 1 && floating_container == null) {
-			int xoffset = 0;
-
-			if (Options.toolbar_blue && floating_container == null) {
-				xoffset = 10;
-			}
-
+		if (Options.toolbar_style == Options.TSTYLE_NEW && floating_container == null) {
 			// Two 3-pixel grip bars run from x 4 to 10, matching the 10-pixel left inset.
 			gc.fill3DRect(4, 2, 3, getSize().height-4, true);
 			gc.fill3DRect(7, 2, 3, getSize().height-4, true);
@@ -73,7 +67,7 @@ public class Toolbar extends JPanel implements WindowListener {
 		if (Options.toolbar_blue && floating_container == null) {
 			int xoffset = 0;
 
-			if (Options.toolbar_style == 1) {
+			if (Options.toolbar_style == Options.TSTYLE_NEW) {
 				xoffset = 6;
 			}
 

@@ -70,9 +70,8 @@ public class ToolbarButton extends ToolbarObject {
 				state = false;
 				repaint();
 				if (item!=null) {
-					ActionEvent ev = new ActionEvent(item,ActionEvent.ACTION_PERFORMED,item.getActionCommand());
 					// The action is sent on release, not press.
-					item.dispatchEvent(ev);
+					item.dispatchEvent(new ActionEvent(item,ActionEvent.ACTION_PERFORMED,item.getActionCommand()));
 				}
 				// Help bubbles are hidden after a click so they do not cover what the action
 				// opens.
@@ -109,9 +108,9 @@ public class ToolbarButton extends ToolbarObject {
 	public void paint(Graphics g) {
 		// Buttons
 		g.setColor(Color.lightGray);
-		// Drawn flat when unselectable (except in style 0), or in style 1 unless hovered, enabled,
-		// or held down.
-		if ((unselectable && Options.toolbar_style!=0) || (Options.toolbar_style==1 && ((!enabled||!mouseover) && !state))) {
+		// Drawn flat when unselectable (except in style 0), or in style 1 unless hovered while
+		// enabled, or held down.
+		if ((unselectable && Options.toolbar_style!=Options.TSTYLE_OLD) || (Options.toolbar_style==Options.TSTYLE_NEW && ((!enabled||!mouseover) && !state))) {
 			g.fillRect(0,0,getSize().width,getSize().height);
 		}
 		else {

@@ -87,8 +87,7 @@ public class ToolbarCheckbox extends ToolbarObject {
 		
 		// The action fires only when switching on, never when switching off.
 		if (item!=null && b) {
-			ActionEvent ev = new ActionEvent(item,ActionEvent.ACTION_PERFORMED,item.getActionCommand());
-			item.dispatchEvent(ev);
+			item.dispatchEvent(new ActionEvent(item,ActionEvent.ACTION_PERFORMED,item.getActionCommand()));
 		}
 	}
 	
@@ -119,14 +118,14 @@ public class ToolbarCheckbox extends ToolbarObject {
 		g.setColor(Color.lightGray);
 		// Clears the background first because the 3D frame is not drawn in every style.
 		g.fillRect(0,0,getSize().width,getSize().height);
-		if (!unselectable || Options.toolbar_style==0) {
+		if (!unselectable || Options.toolbar_style==Options.TSTYLE_OLD) {
 			// In style 1 the frame shows only on hover while enabled, or while checked.
-			if (Options.toolbar_style!=1 || ((enabled&&mouseover) || state)) {
+			if (Options.toolbar_style!=Options.TSTYLE_NEW || ((enabled&&mouseover) || state)) {
 				// Button
 				g.fill3DRect(0,0,getSize().width,getSize().height,state&&!unselectable?false:true);
 				
 				// Inset
-				if (state && Options.toolbar_style==1) {
+				if (state && Options.toolbar_style==Options.TSTYLE_NEW) {
 					if (mouseover) {
 						g.setColor(Color.lightGray);
 					}

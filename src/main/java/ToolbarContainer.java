@@ -1,7 +1,6 @@
 import javax.swing.ImageIcon;
 
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Insets;
@@ -112,7 +111,7 @@ public class ToolbarContainer extends Panel {
 		unattached.removeElement(tb);
 		empty = false;
 		doLayout();
-		((Container)Editor.editor).doLayout();
+		Editor.editor.doLayout();
 		BubbleHelpObject.hidehelp();
 	}
 	
@@ -127,7 +126,7 @@ public class ToolbarContainer extends Panel {
 			empty = true;
 		}
 		doLayout();
-		((Container)Editor.editor).doLayout();
+		Editor.editor.doLayout();
 		BubbleHelpObject.hidehelp();
 	}
 

@@ -1,6 +1,5 @@
 import java.awt.AWTEvent;
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
 
@@ -68,12 +67,9 @@ public class ToolbarTimer extends ToolbarObject {
 			images--;
 		}
 		if (images==0) {
-			Dimension dim = new Dimension(0,0);
 			// Six glyph cells (three digits, colon, two digits) plus a 5-pixel margin on each
 			// side. For example, imgw 9 and imgh 13 give 64x23.
-			dim.width = 6*imgw+10;
-			dim.height = imgh+10;
-			setSize(dim);
+			setSize(6*imgw+10, imgh+10);
 		}
 		
 		// Pass on the image update

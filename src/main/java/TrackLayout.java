@@ -10,10 +10,10 @@ import java.util.Hashtable;
 
 public class TrackLayout implements LayoutManager
 {
+    private IMPSSong song;
     /**
      * Maps each child component to its Integer beat index, which decides its x position.
      */
-    private IMPSSong song;
     private Hashtable htable;
 
     public TrackLayout(IMPSSong isong)
@@ -88,10 +88,9 @@ public class TrackLayout implements LayoutManager
             {
                 int in = inobj.intValue();
                 int x = song.getBeatTrack().getBeatXCoord(in);
-                int w = Track.BEATwidth;
                 // Each child is one beat wide, aligned to the top and given its own preferred
                 // height.
-                c.setBounds(x, 0, w, c.getPreferredSize().height);
+                c.setBounds(x, 0, Track.BEATwidth, c.getPreferredSize().height);
             }
         }
     }

@@ -125,8 +125,8 @@ implements Runnable, H6Base
 		Enumeration list = getAppletContext().getApplets();
 		while( list.hasMoreElements() ) {
 			Applet a = (Applet)list.nextElement();
-			// Only the first instance on a page runs. Later ones set dieOnInit, and start then
-			// stops them.
+			// An instance that finds another H6 on the page sets dieOnInit, and start then
+			// stops it.
 			if ( a instanceof H6 ) if ( a != this ) {
 				dieOnInit = true;
 				return;
@@ -241,8 +241,9 @@ implements Runnable, H6Base
 	}
 	
 	/**
-	 * Uses the same fallback order, ending at "song.hyp". Returns null and sets dieOnInit only if
-	 * that last URL fails.
+	 * Uses the same fallback order as init's audio base: the document base, then the code base,
+	 * then "song.hyp" under the document base. Returns null and sets dieOnInit only if that last
+	 * URL fails.
 	 */
 	public
 	URL getSongURL( String songURL )
@@ -316,7 +317,7 @@ implements Runnable, H6Base
 				dieOnInit = true;
 				return;
 			}
-			if ( toUnsigned( newSongFileBytes[5] ) != 3) {
+			if ( toUnsigned( newSongFileBytes[5] ) != MAJOR_VERSION) {
 				dieOnInit = true;
 				return;
 			}
@@ -350,11 +351,11 @@ implements Runnable, H6Base
 
 			int ns = 0;
 			int nc = 0;
-			int fInts = 0;
+			int clipFlags = 0;
 
 			newClip = new Vector( newN_clips );
 			for ( int i = 0; i < newN_clips; i++ ) {
-				fInts = word( newSongFileBytes, offset );
+				clipFlags = word( newSongFileBytes, offset );
 				H6Clip nclip = null;
 				offset += 4;
 
@@ -383,7 +384,7 @@ implements Runnable, H6Base
 
 				// The low byte picks the format. Only type 0 creates a clip, so skipped entries
 				// shift the positions of later clips in newClip.
-				switch ( fInts & 0xff ) {
+				switch ( clipFlags & 0xff ) {
 					case 0: { // AU file
 						nclip = new H6Clip( resourceBaseURL, vnames );
 					} break;
@@ -393,7 +394,7 @@ implements Runnable, H6Base
 
 				if ( nclip != null ) newClip.addElement( nclip );
 				// A clip with bit 0x200 set is loaded before returning, polling every 100 ms.
-				if ( nclip != null && ( fInts & 0x200 ) != 0 ) {
+				if ( nclip != null && ( clipFlags & 0x200 ) != 0 ) {
 					nclip.load( this );
 					while ( ! nclip.getLoaded() ) {
 						try { Thread.currentThread().sleep( 100 ); }
@@ -412,8 +413,7 @@ implements Runnable, H6Base
 			}
 			
 			// The event list starts at the next 4-byte boundary after the clip table.
-			newInfEventList = offset + 3;
-			newInfEventList &= ~3;
+			newInfEventList = roundWord( offset );
 			
 			return;
 		}
@@ -472,9 +472,9 @@ implements Runnable, H6Base
 			}
 			// On a restart, each event whose first byte is 'I' is rewritten to 'H' in place,
 			// stepping with skipEvent.
-			for ( int toe = infEventList; toe < songFileBytes.length; toe = H6Player.skipEvent( songFileBytes, toe ) ) {
-				if ( songFileBytes[toe] == 'I' )
-						songFileBytes[toe] = 'H';
+			for ( int offset = infEventList; offset < songFileBytes.length; offset = H6Player.skipEvent( songFileBytes, offset ) ) {
+				if ( songFileBytes[offset] == 'I' )
+						songFileBytes[offset] = 'H';
 			}
 			audioPlayer = new H6Player( this, songFileBytes, infEventList, n_clips, n_beats );
 		}

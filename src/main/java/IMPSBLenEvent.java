@@ -35,7 +35,7 @@ public class IMPSBLenEvent extends IMPSEvent implements ActionListener
 	/**
 	 * Takes an unused flag and, unlike the loader's constructor, does not add itself to a track.
 	 */
-	public IMPSBLenEvent(int beat,int blen,boolean xxx)
+	public IMPSBLenEvent(int beat,int blen,boolean unused)
 	{
 		this.beat=beat;
 		this.blen=blen;
@@ -128,7 +128,7 @@ public class IMPSBLenEvent extends IMPSEvent implements ActionListener
 	/**
 	 * Five bytes: 0x80, then the length as a little-endian word.
 	 */
-	public void save(int lastloopback,OutputStream file)throws
+	public void save(int beatno,OutputStream file)throws
 		IOException
 	{
 		byte[] word=new byte[4];
@@ -138,27 +138,27 @@ public class IMPSBLenEvent extends IMPSEvent implements ActionListener
 		IMPSSong.tmpoffset+=5;
 	}
 
-	public int layoutSave(int lastend)
+	public int layoutSave(int beatno)
 	{
 		return 5;
 	}
 
-	public int layoutPreSave(int lastend)
+	public int layoutPreSave(int beatno)
 	{
 		return 0;
 	}
 
-	public int layoutPostSave(int lastend)
+	public int layoutPostSave(int beatno)
 	{
 		return 0;
 	}
 
-	public void preSave(int lastend,OutputStream file)throws
+	public void preSave(int beatno,OutputStream file)throws
 		IOException
 	{
 	}
 
-	public void postSave(int lastend,OutputStream file)throws
+	public void postSave(int beatno,OutputStream file)throws
 		IOException
 	{
 	}

@@ -36,7 +36,7 @@ public class IMPSLoopbackEvent extends IMPSEvent
 	 * Takes an unused flag and, unlike the other constructor, does not add itself to a track.
 	 * IMPSMultiEvent.create uses this form and passes the event to an AddEdit.
 	 */
-	public IMPSLoopbackEvent(int beat,boolean xxx)
+	public IMPSLoopbackEvent(int beat,boolean unused)
 	{
 		this.beat=beat;
 		if (img==null)
@@ -86,8 +86,7 @@ public class IMPSLoopbackEvent extends IMPSEvent
 		// base class.
 		if (evt.getID()==MouseEvent.MOUSE_CLICKED && evt.getClickCount()==2)
 		{
-			RemoveEdit command=new RemoveEdit(this);
-			command.run();
+			new RemoveEdit(this).run();
 		}
 		else
 		{
@@ -95,13 +94,13 @@ public class IMPSLoopbackEvent extends IMPSEvent
 		}
 	}
 
-	public void save(int lastloopback,OutputStream file)throws
+	public void save(int beatno,OutputStream file)throws
 		IOException
 	{
 		// Writes exactly one byte, which is the size layoutSave reports. tmpoffset is advanced by
 		// the same count.
 		file.write(2);
-		lastLoopback=lastloopback;
+		lastLoopback=beatno;
 		IMPSSong.tmpoffset++;
 	}
 
@@ -109,27 +108,27 @@ public class IMPSLoopbackEvent extends IMPSEvent
 	 * One byte per loopback. preSave and postSave write nothing, so both of their layout sizes are
 	 * 0.
 	 */
-	public int layoutSave(int lastend)
+	public int layoutSave(int beatno)
 	{
 		return 1;
 	}
 
-	public int layoutPreSave(int lastend)
+	public int layoutPreSave(int beatno)
 	{
 		return 0;
 	}
 
-	public int layoutPostSave(int lastend)
+	public int layoutPostSave(int beatno)
 	{
 		return 0;
 	}
 
-	public void preSave(int lastend,OutputStream file)throws
+	public void preSave(int beatno,OutputStream file)throws
 		IOException
 	{
 	}
 
-	public void postSave(int lastend,OutputStream file)throws
+	public void postSave(int beatno,OutputStream file)throws
 		IOException
 	{
 	}

@@ -199,22 +199,22 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 					leftc++;
 				}
 			}
-			int record;
+			int row;
 			if (evt.getActiveArea(beat).x>1)
 			{
-				record=rightc;
+				row=rightc;
 			}
 			else
 			{
-				record=leftc;
+				row=leftc;
 			}
 
-			// Every event counts in its row, as removeEvent takes every one off again.
-			track.eventCount[record]++;
-			if (track.getMultiple()<(record+1))
-				track.setHeight(record+1);
+			// The event is counted in its row, and removeEvent takes it off that count again.
+			track.eventCount[row]++;
+			if (track.getMultiple()<(row+1))
+				track.setHeight(row+1);
 
-			evt.setVOffset(beat,record*BeatTrack.BEATtrackheight);
+			evt.setVOffset(beat,row*BeatTrack.BEATtrackheight);
 		}
 		// Adding in the last group of four beats extends the song by four. With 16 beats and beat
 		// 13: 13/4+1 == 16/4, so there are now (3+2)*4 = 20 beats.
@@ -236,10 +236,10 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 		{
 			// The row is recovered from the vertical offset. Emptying row 2 shrinks the track to
 			// height 2.
-			int record=evt.getVOffset(beat)/BeatTrack.BEATtrackheight;
-			track.eventCount[record]--;
-			if (track.eventCount[record]==0)
-				track.setHeight(record);
+			int row=evt.getVOffset(beat)/BeatTrack.BEATtrackheight;
+			track.eventCount[row]--;
+			if (track.eventCount[row]==0)
+				track.setHeight(row);
 		}
 		this.repaint();
 	}
@@ -278,7 +278,7 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 	 * On the system track, loopbacks are written before all other events at the beat. Other tracks
 	 * write in vector order.
 	 */
-	public void save(int lastloopback,OutputStream file)throws
+	public void save(int beatno,OutputStream file)throws
 		IOException
 	{
 		if (events.size()>0)
@@ -289,7 +289,7 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 				{
 					if (events.elementAt(i) instanceof IMPSLoopbackEvent)
 					{
-						((IMPSEvent)events.elementAt(i)).save(lastloopback,file);
+						((IMPSEvent)events.elementAt(i)).save(beatno,file);
 					}
 				}
 
@@ -300,7 +300,7 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 					}
 					else
 					{
-						((IMPSEvent)events.elementAt(i)).save(lastloopback,file);
+						((IMPSEvent)events.elementAt(i)).save(beatno,file);
 					}
 				}
 			}
@@ -308,32 +308,32 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 			{
 				for (int i=0;i<events.size();i++)
 				{
-					((IMPSEvent)events.elementAt(i)).save(lastloopback,file);
+					((IMPSEvent)events.elementAt(i)).save(beatno,file);
 				}
 			}
 		}
 	}
 
-	public void preSave(int lastend,OutputStream file)throws
+	public void preSave(int beatno,OutputStream file)throws
 		IOException
 	{
 		if (events.size()>0)
 		{
 			for (int i=0;i<events.size();i++)
 			{
-				((IMPSEvent)events.elementAt(i)).preSave(lastend,file);
+				((IMPSEvent)events.elementAt(i)).preSave(beatno,file);
 			}
 		}
 	}
 
-	public void postSave(int lastend,OutputStream file)throws
+	public void postSave(int beatno,OutputStream file)throws
 		IOException
 	{
 		if (events.size()>0)
 		{
 			for (int i=0;i<events.size();i++)
 			{
-				((IMPSEvent)events.elementAt(i)).postSave(lastend,file);
+				((IMPSEvent)events.elementAt(i)).postSave(beatno,file);
 			}
 		}
 	}
@@ -341,40 +341,40 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 	/**
 	 * Sums the children's sizes, so it always matches what save writes.
 	 */
-	public int layoutSave(int lastend)
+	public int layoutSave(int beatno)
 	{
 		int x=0;
 		if (events.size()>0)
 		{
 			for (int i=0;i<events.size();i++)
 			{
-				x+=((IMPSEvent)events.elementAt(i)).layoutSave(lastend);
+				x+=((IMPSEvent)events.elementAt(i)).layoutSave(beatno);
 			}
 		}
 		return x;
 	}
 
-	public int layoutPreSave(int lastend)
+	public int layoutPreSave(int beatno)
 	{
 		int x=0;
 		if (events.size()>0)
 		{
 			for (int i=0;i<events.size();i++)
 			{
-				x+=((IMPSEvent)events.elementAt(i)).layoutPreSave(lastend);
+				x+=((IMPSEvent)events.elementAt(i)).layoutPreSave(beatno);
 			}
 		}
 		return x;
 	}
 
-	public int layoutPostSave(int lastend)
+	public int layoutPostSave(int beatno)
 	{
 		int x=0;
 		if (events.size()>0)
 		{
 			for (int i=0;i<events.size();i++)
 			{
-				x+=((IMPSEvent)events.elementAt(i)).layoutPostSave(lastend);
+				x+=((IMPSEvent)events.elementAt(i)).layoutPostSave(beatno);
 			}
 		}
 		return x;
@@ -530,14 +530,14 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 
 	private void create()
 	{
-		this.create(null,0);
+		this.create(null,IMPSPlayEvent.C_PLAY);
 	}
 
 	/**
 	 * The system track gets at most one loopback per beat, and the beat track gets nothing. With a
 	 * command given, the edit is queued rather than run, so several beats form one step.
 	 */
-	private void create(AtomicMultiEdit command,int destination)
+	private void create(AtomicMultiEdit command,int type)
 	{
 		Vector evt=new Vector(1);
 
@@ -553,7 +553,7 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 			if (track==track.getSong().getBeatTrack())
 				return;
 
-			evt.addElement(new IMPSPlayEvent(track,beat,destination));
+			evt.addElement(new IMPSPlayEvent(track,beat,type));
 		}
 
 		Edit addcommand=new AddEdit(track,evt);
@@ -755,9 +755,8 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 			// Zero or fewer beats inserts nothing, but the selection is still cleared.
 			if (nofbeats>0)
 			{
-				CreateEdit createcommand=new CreateEdit(getTrack().getSong(),
-											this.getBeat(),nofbeats);
-				createcommand.run();
+				new CreateEdit(getTrack().getSong(),
+											this.getBeat(),nofbeats).run();
 			}
 
 			track.getSong().clearSelection();
@@ -776,12 +775,12 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 
 				if (current instanceof IMPSMultiEvent)
 				{
-					int creationbeat=
+					int selbeat=
 						((IMPSMultiEvent)current).getBeat();
 
 					// Builds a sorted list of distinct beats. Selected beats 5, 2, 7 give [2, 5,
 					// 7].
-					if (selbeats.indexOf(new Integer(creationbeat))==-1)
+					if (selbeats.indexOf(new Integer(selbeat))==-1)
 					{
 						int index=0;
 
@@ -789,22 +788,22 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 						{
 							for (int x=0;x<selbeats.size();x++)
 							{
-								if (creationbeat>((Integer)selbeats.elementAt(x)).intValue())
+								if (selbeat>((Integer)selbeats.elementAt(x)).intValue())
 									index++;
 
-								if (creationbeat<=((Integer)selbeats.elementAt(x)).intValue()
+								if (selbeat<=((Integer)selbeats.elementAt(x)).intValue()
 									||
 									x==selbeats.size()-1
 									)
 								{
-									selbeats.insertElementAt(new Integer(creationbeat),index);
+									selbeats.insertElementAt(new Integer(selbeat),index);
 									x=selbeats.size();
 								}
 							}
 						}
 						else
 						{
-							selbeats.insertElementAt(new Integer(creationbeat),
+							selbeats.insertElementAt(new Integer(selbeat),
 													 0);
 						}
 
@@ -893,16 +892,16 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 				e.getActionCommand().equals("Loopback") ||
 				e.getActionCommand().equals("Play Once"))
 		{
-			// Play and Loopback use destination 0. Play Once uses destination 1.
-			int destination=0;
+			// Play and Loopback use type C_PLAY. Play Once uses type C_ONCE.
+			int type=IMPSPlayEvent.C_PLAY;
 			if (e.getActionCommand().equals("Play"))
 			{
-				destination=0;
+				type=IMPSPlayEvent.C_PLAY;
 			}
 			if (e.getActionCommand().equals("Play Once")
 				)
 			{
-				destination=1;
+				type=IMPSPlayEvent.C_ONCE;
 			}
 
 			Vector selection=track.getSong().getSelection();
@@ -917,7 +916,7 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 					Object current=selection.elementAt(i);
 					if (current instanceof IMPSMultiEvent)
 					{
-						((IMPSMultiEvent)current).create(command,destination);
+						((IMPSMultiEvent)current).create(command,type);
 					}
 				}
 
@@ -925,7 +924,7 @@ public class IMPSMultiEvent extends IMPSEvent implements ActionListener
 			}
 			else
 			{
-				this.create(null,destination);
+				this.create(null,type);
 			}
 
 			getTrack().getSong().clearSelection();

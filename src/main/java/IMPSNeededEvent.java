@@ -31,7 +31,7 @@ public class IMPSNeededEvent extends IMPSEvent {
 		}
 	}
 
-	// Constructor for loading clips
+	// Constructor for loading a needed event from a song file
 	public IMPSNeededEvent(int beat, byte clipno) {
 		this.beat = beat;
 		
@@ -88,8 +88,7 @@ public class IMPSNeededEvent extends IMPSEvent {
 	public void processMouseEvent(MouseEvent e) {
 		// remove
 		if (e.getID() == MouseEvent.MOUSE_CLICKED && e.getClickCount() == 2) {
-			RemoveEdit re = new RemoveEdit(this);
-			re.run();
+			new RemoveEdit(this).run();
 		} else {
 			super.processMouseEvent(e);
 		}
@@ -99,7 +98,7 @@ public class IMPSNeededEvent extends IMPSEvent {
 	 * Writes exactly two bytes, flag 71 then the track number cut to one byte, so tmpoffset and
 	 * layoutSave must both stay at 2.
 	 */
-	public void save(int level, OutputStream ostr) throws IOException {
+	public void save(int beatno, OutputStream ostr) throws IOException {
 		// write flag
 		ostr.write(71);
 		// write clip number
@@ -107,26 +106,26 @@ public class IMPSNeededEvent extends IMPSEvent {
 		IMPSSong.tmpoffset += 2;
 	}
 
-	public int layoutSave(int level) {
+	public int layoutSave(int beatno) {
 		return 2;
 	}
 
-	public void preSave(int level, OutputStream ostr) throws IOException {
+	public void preSave(int beatno, OutputStream ostr) throws IOException {
 	}
 
-	public int layoutPreSave(int level) {
+	public int layoutPreSave(int beatno) {
 		return 0;
 	}
 
-	public void postSave(int level, OutputStream ostr) throws IOException {
+	public void postSave(int beatno, OutputStream ostr) throws IOException {
 	}
 
-	public int layoutPostSave(int level) {
+	public int layoutPostSave(int beatno) {
 		return 0;
 	}
 
-	public void paint(Graphics g, int level) {
-		int beatx = (int)track.getSong().getBeatTrack().getBeatXCoord(level);
+	public void paint(Graphics g, int beatno) {
+		int beatx = track.getSong().getBeatTrack().getBeatXCoord(beatno);
 		Dimension size = getSize();
 
 		// draw a blank background behind the icon

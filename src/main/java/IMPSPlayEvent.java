@@ -71,7 +71,8 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 	protected int cropbeat = -1;
 	
 	/**
-	 * String that is unique for this instance, based on current time in milliseconds.
+	 * Name for this instance, taken from the creation time in milliseconds. It is not guaranteed
+	 * unique: two plays created in the same millisecond get the same name.
 	 */
 	private String uniqueName;
 
@@ -79,7 +80,7 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 	// INITIALIZATION
 	// ******************************************************************************
 	public IMPSPlayEvent(Track cli, int beat) {
-		this(cli, beat, 0);
+		this(cli, beat, C_PLAY);
 	}
 	
 	public IMPSPlayEvent(Track cli, int beat, int type) {
@@ -99,7 +100,7 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 
 	// Constructor for loading plays
 	public IMPSPlayEvent(int beat, byte clipno) {
-		this(beat, clipno, 0);
+		this(beat, clipno, C_PLAY);
 	}
 	
 	// Constructor for loading plays
@@ -137,7 +138,6 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 		if(this.track.getLength() != 0) {
 			updateEvents(false);
 		} else {
-			// an empty track gets a single beat
 			length = 1;
 			updateBigHelp();
 		}
@@ -218,7 +218,6 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 		}
 		// If this event was adjusted by the user, cap its length at length.
 		if(!forceLength && userAdjusted) setLength = length;
-		// A play already at this beat gets updated as well afterwards.
 		IMPSMultiEvent startEvent = getTrack().returnEventAt(beat);
 		// A play already at the start beat is re-run after this one, since its reach depends on
 		// where this one ends.
@@ -266,14 +265,14 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 				track.getSong().setNumberOfBeats((i/4+1)*4);
 			}
 			// Find the current beat that we're looking at for updating.
-			IMPSMultiEvent beate = track.returnEventAt(i);
+			IMPSMultiEvent multiEvent = track.returnEventAt(i);
 			
 			// If the current beat is controlled by an existing play, or the requested length is reached, stop looking.
-			if(beate.isExistingPlay() || setLength == length) break;
+			if(multiEvent.isExistingPlay() || setLength == length) break;
 
 			length ++;
 			beats.addElement(track.returnEventAt(i));
-			beate.addEvent(this);
+			multiEvent.addEvent(this);
 			blen += systemtrack.getBLen(i);
 			// i: new beat to be looking at.
 			i++;						
@@ -366,16 +365,16 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 	}
 
 
-	public int layoutPreSave(int level) {
+	public int layoutPreSave(int beatno) {
 		return 0;
 	}
 
-	public void preSave(int level, OutputStream ostr) throws IOException {
+	public void preSave(int beatno, OutputStream ostr) throws IOException {
 	}
 
-	public int layoutSave(int level) {
+	public int layoutSave(int beatno) {
 		// Bytes are written only at the start beat and must match save.
-		if (level == beat) {
+		if (beatno == beat) {
 			return 2;
 		}
 		return 0;
@@ -384,9 +383,9 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 	/**
 	 * Saves the whole event to the outputstream.
 	 */
-	public void save(int level, OutputStream ostr) throws IOException {
+	public void save(int beatno, OutputStream ostr) throws IOException {
 		// 67 marks C_PLAY; C_ONCE and C_EVERY both write 72.
-		if (level == beat) {
+		if (beatno == beat) {
 			// write flag
 			if(type == C_PLAY)
 				ostr.write(67);
@@ -398,17 +397,17 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 		}
 	}
 
-	public int layoutPostSave(int level) {
+	public int layoutPostSave(int beatno) {
 		// The end marker is written only at the last covered beat of a shortened play, and only
 		// when the next beat does not start a play. This test must match postSave.
-		if(track.returnEventAt(level) == (IMPSMultiEvent)beats.lastElement() && !(track.returnEventAt(level+1).isExistingPlay()) && shortened) {
+		if(track.returnEventAt(beatno) == (IMPSMultiEvent)beats.lastElement() && !(track.returnEventAt(beatno+1).isExistingPlay()) && shortened) {
 			return 2;
 		}
 		return 0;
 	}
 	
-	public void postSave(int level, OutputStream ostr) throws IOException {
-		if(track.returnEventAt(level) == (IMPSMultiEvent)beats.lastElement() && !(track.returnEventAt(level+1).isExistingPlay()) && shortened) {
+	public void postSave(int beatno, OutputStream ostr) throws IOException {
+		if(track.returnEventAt(beatno) == (IMPSMultiEvent)beats.lastElement() && !(track.returnEventAt(beatno+1).isExistingPlay()) && shortened) {
 			// write flag
 			ostr.write(68);
 			// write clip number
@@ -417,24 +416,24 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 		}
 	}
 	
-	public boolean getSelected(int level) {
+	public boolean getSelected(int beatno) {
 		// The last beat of a play with nonzero length never reports selected.
-		if(length != 0 && track.returnEventAt(level) == (IMPSMultiEvent)beats.lastElement()) {
+		if(length != 0 && track.returnEventAt(beatno) == (IMPSMultiEvent)beats.lastElement()) {
 			return false;
 		} else {
 			return getSelected();
 		}
 	}
 	
-	public Rectangle getActiveArea(int level) {
+	public Rectangle getActiveArea(int beatno) {
 		Dimension size = getSize();
 		Rectangle ret;
 		// -1 marks a length that is not shown, so nothing is clickable.
 		if(overhangLength == -1.0f) {
 			ret = new Rectangle(0,0,0,0);
-		} else if(level == beat){
+		} else if(beatno == beat){
 			ret = new Rectangle(0,0,size.width-1,size.height);
-		} else if (track.returnEventAt(level) == (IMPSMultiEvent)beats.lastElement() && overhangLength > 0.0f) {
+		} else if (track.returnEventAt(beatno) == (IMPSMultiEvent)beats.lastElement() && overhangLength > 0.0f) {
 			// The partial last beat is clickable only over its used part, e.g. 0.5 of a 40 pixel
 			// cell gives 20.
 			ret = new Rectangle(0,0,(int)(overhangLength*size.width),size.height);
@@ -444,8 +443,8 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 		return ret;
 	}
 	
-	public void paint(Graphics g, int level) {
-		int beatx = (int)track.getSong().getBeatTrack().getBeatXCoord(level);
+	public void paint(Graphics g, int beatno) {
+		int beatx = track.getSong().getBeatTrack().getBeatXCoord(beatno);
 		Dimension size = getSize();
 		if(overhangLength == -1.0f) {
 			return;
@@ -457,7 +456,7 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 		}
 
 
-		if(track.returnEventAt(level) == (IMPSMultiEvent)beats.lastElement() && overhangLength > 0.0f) {
+		if(track.returnEventAt(beatno) == (IMPSMultiEvent)beats.lastElement() && overhangLength > 0.0f) {
 			g.fillRect(beatx+1,0,(int)(overhangLength*size.width)-1,size.height-1);
 		} else {
 			g.fillRect(beatx+1,0,size.width-1,size.height-1);
@@ -472,12 +471,12 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 			g.setColor(Color.cyan);
 		}
 
-		if(track.returnEventAt(level) == (IMPSMultiEvent)beats.lastElement()) {		
+		if(track.returnEventAt(beatno) == (IMPSMultiEvent)beats.lastElement()) {		
 			if(overhangLength > 0.0f) {
 				g.fillRect(beatx,size.height/3,(int)(overhangLength*size.width),size.height/3);
 			} else {
 				// On the start beat the bar starts one pixel in, matching the background inset.
-				if(this.beat == level) {
+				if(this.beat == beatno) {
 					beatx++;
 				}
 				g.fillRect(beatx,size.height/3,size.width,size.height/3);
@@ -488,7 +487,7 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 				}
 			}
 		} else {
-			if(this.beat == level) {
+			if(this.beat == beatno) {
 				beatx++;
 			}
 			g.fillRect(beatx,size.height/3,size.width,size.height/3);
@@ -501,8 +500,7 @@ public class IMPSPlayEvent extends IMPSEvent implements ActionListener {
 			track.getSong().clearSelection();
 			Vector temp = new Vector(1);
 			temp.addElement(this);
-			RemoveEdit re = new RemoveEdit(track, temp);
-			re.run();
+			new RemoveEdit(track, temp).run();
 			if(beat != 0) {
 				IMPSMultiEvent multiEvent = getTrack().returnEventAt(beat - 1);
 				if(multiEvent.isExistingPlay()) {

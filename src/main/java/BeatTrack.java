@@ -40,7 +40,7 @@ public class BeatTrack extends Track implements Runnable
 		repaint(); // at least one refresh
 		while(playpaused && flashthread==Thread.currentThread()) {
 			try {
-				Thread.currentThread();Thread.sleep(500);
+				Thread.sleep(500);
 			} catch (InterruptedException e) {
 			}
 			pausestate = ! pausestate;
@@ -127,13 +127,13 @@ public class BeatTrack extends Track implements Runnable
 	 */
 	public final int getBeatLength(int n)
 	{
-		return 35;
+		return BEATwidth;
 	}
 
 	public int getBeatXCoord(int n)	// assumes standard beatlengths
 	{
 		// Includes the 5-pixel left margin: beat 2 starts at x=75.
-		return 5+n*35;
+		return TRACKxmargin+n*BEATwidth;
 	}
 
 	public void resetBeatCoordinates()
@@ -157,7 +157,7 @@ public class BeatTrack extends Track implements Runnable
 	public Dimension getaSize()
 	{
 		// Leaves room for one slot past the end: 10 beats give a width of 5+35*11=390.
-		return new Dimension(5+35*(super.song.getNumberOfBeats()+1),BEATtrackheight);
+		return new Dimension(TRACKxmargin+BEATwidth*(super.song.getNumberOfBeats()+1),BEATtrackheight);
 	}
 
 	public void pauseIs(boolean b)
@@ -183,11 +183,11 @@ public class BeatTrack extends Track implements Runnable
 		g.fillRect(clip.x,0,clip.width,BEATtrackheight-1);
 		// Snaps the clip start down to a multiple of 35: x=80 becomes 70, and the width grows by
 		// 10.
-		clip.width+=clip.x%35; clip.x-=clip.x%35;
+		clip.width+=clip.x%BEATwidth; clip.x-=clip.x%BEATwidth;
 		g.setColor(Color.white);
 		int x;
 		for (int bn = 0; bn <= super.song.getNumberOfBeats(); bn++) {
-			x = 5+bn*35;
+			x = TRACKxmargin+bn*BEATwidth;
 			// Labels every fourth beat, but not at the end position.
 			if ((bn%4)==0 && bn != super.song.getNumberOfBeats()) {
 				// Moves the label left 2 px per threshold passed, as labels get wider.
@@ -204,7 +204,7 @@ public class BeatTrack extends Track implements Runnable
 		// The marker shows while playing, or in the "on" half of the pause blink.
 		if (playposition != -1 && (pausestate || !playpaused)) {
 			// 17 is the middle of a 35-pixel beat.
-			x = 5+playposition*35+17;	// 17=midpoint
+			x = TRACKxmargin+playposition*BEATwidth+17;	// 17=midpoint
 			g.drawLine(x-4,BEATtrackheight-8,x+4,BEATtrackheight-8);
 			g.drawLine(x-4,BEATtrackheight-8,x,BEATtrackheight-1);
 			g.drawLine(x+4,BEATtrackheight-8,x,BEATtrackheight-1);

@@ -124,7 +124,7 @@ public class InfoBar extends JPanel {
     statuscolour[STATUS_AUTOSAVING] = Color.red;
     statuscolour[STATUS_PREPLAYING] = Color.red;
     // The PREPLAYING label is the longest string.
-    longeststatus = STATUS_MAX;
+    longeststatus = STATUS_PREPLAYING;
   }
 
   public void setMaximised(boolean b) {
@@ -335,9 +335,9 @@ public class InfoBar extends JPanel {
     }
 
     // only repaint when the visible percentage changes
-    int fi = (int)(f * 100);
-    int fofi = (int)(progress * 100);
-    if (fi == fofi) {
+    int newpercent = (int)(f * 100);
+    int oldpercent = (int)(progress * 100);
+    if (newpercent == oldpercent) {
       // The exact value is still kept for the next paint and comparison. For example, 0.421 and
       // 0.428 both give 42, so there is no repaint.
       progress = f;

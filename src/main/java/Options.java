@@ -110,7 +110,7 @@ public class Options extends CentreDialog implements ActionListener, ItemListene
 	/**
 	 * Moves fname to the front of the recent list and shifts the entries that were ahead of it
 	 * down one. If it is not in the list, everything shifts and the last entry falls off. For
-	 * example, [a,b,c,d] with c gives [c,a,b,d], and then e gives [e,a,b,c]. fname must be
+	 * example, [a,b,c,d] with c gives [c,a,b,d], while e gives [e,a,b,c]. fname must be
 	 * non-null once the list has an entry.
 	 */
 	public static void addFile(String fname) {
@@ -226,10 +226,10 @@ public class Options extends CentreDialog implements ActionListener, ItemListene
 		p.add(_audiodir);
 		_audiodir.addActionListener(this);
 		_audiodir.setEnabled(false);
-		Button modslot;
-		p.add(modslot = new Button("Configure modem simulation ..."));
-		modslot.addActionListener(this);
-		modslot.setEnabled(false);
+		Button modembutton;
+		p.add(modembutton = new Button("Configure modem simulation ..."));
+		modembutton.addActionListener(this);
+		modembutton.setEnabled(false);
 
 		optcontainer.add(p, "General");
 
@@ -244,7 +244,6 @@ public class Options extends CentreDialog implements ActionListener, ItemListene
 
 		p.add(_autosave = new Checkbox("Autosave every", autosave));
 		_autosave.addItemListener(this);
-		_autosavetimestring = new String(new Integer(autosavetime).toString());
 		p.add(_autosavetime);
 		_autosavetime.addActionListener(this);
 		p.add(new Label("secs"));

@@ -135,8 +135,6 @@ class SegregatedLayout extends JPanel implements LayoutManager {
 			}
 
 			if (oldsizetogo <= size.width) {
-				xbar[0] = getInsets().left - BARwidth;
-
 				// Bar i closes column i-1, so it takes that column's width and stretch.
 				for (int i = 1; i < columns; i++) {
 					if (xbarstretch[i-1] == 0) {
@@ -144,7 +142,7 @@ class SegregatedLayout extends JPanel implements LayoutManager {
 					} else {
 						// Stretch is a percentage of the spare width: 200 spare pixels with
 						// stretch 50 put the bar 100 pixels after the previous one.
-						xbar[i] = (int)(xbar[i-1] + (size.width-oldsizetogo)*xbarstretch[i-1]/100);
+						xbar[i] = xbar[i-1] + (size.width-oldsizetogo)*xbarstretch[i-1]/100;
 					}
 				}
 			}

@@ -1,5 +1,4 @@
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JViewport;
 import javax.swing.border.MatteBorder;
 
@@ -69,7 +68,7 @@ public class TrackList extends JPanel
 		g.gridy++;
 		contents2.add(system, g);
 		top.add(contents2);
-		((JScrollPane)song.editscroll).setColumnHeader(new HorizontalRuler(top));
+		song.editscroll.setColumnHeader(new HorizontalRuler(top));
 
 		// Start with MAXTRACKS blank tracks
 		for (int i = 0; i < MAXTRACKS; i++) {

@@ -7,7 +7,6 @@ import javax.swing.event.ChangeListener;
 
 import java.awt.AWTEvent;
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FileDialog;
 import java.awt.FontMetrics;
@@ -64,7 +63,7 @@ import java.util.Vector;
 				// find track under mouse pointer
 				Track t=null;
 				for (int n=0; n<tracklist.getNumberOfTracks(); n++) {
-					Track l=(Track)tracklist.getTrack(n);
+					Track l=tracklist.getTrack(n);
 					Rectangle r=l.getBounds();
 					// Both edges are inclusive, so a y on the border between two rows matches the
 					// upper track, since the loop stops at the first match.
@@ -93,7 +92,7 @@ import java.util.Vector;
 		Track t=null;
 		trackindex=-1;	// reset, to ensure that we don't have a valid number when we should not
 		for (int n=0; n<tracklist.getNumberOfTracks(); n++) {
-			Track l=(Track)tracklist.getTrack(n);
+			Track l=tracklist.getTrack(n);
 			Rectangle r=l.getBounds();
 			// Any track whose top edge is below the pointer sets the index to 0, so it stays -1
 			// only when the pointer is below every track.
@@ -178,16 +177,13 @@ import java.util.Vector;
 				if (tracklist.getTrack(0)==t) menu.setEnabled(false);
 				pop.add(menu=new MenuItem("Move Track Down"));
 				menu.addActionListener(this);
-				// Index 5 is the last of the six slots that insertNewTrack allows.
-				if (tracklist.getTrack(5)==t) menu.setEnabled(false);
+				if (tracklist.getTrack(TrackList.MAXTRACKS-1)==t) menu.setEnabled(false);
 				pop.addSeparator();
 				pop.add(menu=new MenuItem("Insert Track"));
 				menu.addActionListener(this);
 				pop.show(this, e.getX(), e.getY());
 				return;
 			} else {
-				// set unloaded flags
-				// set loaded flags
 				if (selection.size()==1) {
 					if (!IMPSSong.isPlaying()) {
 						pop.add(menu=new MenuItem("Play"));
@@ -251,8 +247,7 @@ import java.util.Vector;
 	public void actionPerformed(ActionEvent e) {
 		if (e.getActionCommand().equals("Properties")) {
 			// Properties is offered only for a single selection, so element 0 is that track.
-			Track t=(Track)getSong().getSelection().elementAt(0);
-			new TrackProperties(Editor.editor, t);
+			new TrackProperties(Editor.editor, (Track)getSong().getSelection().elementAt(0));
 		} else if (e.getActionCommand().equals("Play")) {
 			// play all selected tracks
 			Vector selection=getSong().getSelection();
@@ -260,13 +255,11 @@ import java.util.Vector;
 				if (selection.elementAt(n) instanceof Track)
 					((Track)selection.elementAt(n)).play();
 		} else if (e.getActionCommand().equals("Edit Clip")) {
-			Track t=(Track)getSong().getSelection().elementAt(0);
-			t.edit();
+			((Track)getSong().getSelection().elementAt(0)).edit();
 		// delete the selected tracks
 		} else if (e.getActionCommand().equals("Delete Track") || e.getActionCommand().equals("Delete Tracks")) {
 			// pass the request on to the Delete menu item
-			ActionEvent ev=new ActionEvent(Editor.edit_delete, ActionEvent.ACTION_PERFORMED, "Delete");
-			Editor.edit_delete.dispatchEvent(ev);
+			Editor.edit_delete.dispatchEvent(new ActionEvent(Editor.edit_delete, ActionEvent.ACTION_PERFORMED, "Delete"));
 			// move tracks up by one. Start at 1 (2nd track) and end at the last track
 		} else if (e.getActionCommand().equals("Move Track Up") || e.getActionCommand().equals("Move Tracks Up")) {
 			for (int n=1; n<tracklist.getNumberOfTracks(); n++) {
@@ -315,8 +308,8 @@ import java.util.Vector;
 		String s=fd.getDirectory();
 		Options.audioDirWas(fd.getDirectory());
 		IMPSSong song=getSong();
-		AtomicMultiEdit lst=new AtomicMultiEdit(song);
-		int n=6;	// maximum number of tracks
+		AtomicMultiEdit amedit=new AtomicMultiEdit(song);
+		int n=TrackList.MAXTRACKS;	// maximum number of tracks
 		try {
 			Track track=new Track(song, s+File.separatorChar+fl, fl);
 			if (audiotrack==null) audiotrack=track;
@@ -328,19 +321,17 @@ import java.util.Vector;
 			if (n<trackindex) {
 				Vector v=new Vector(1);
 				v.addElement("Okay");
-				new ResponseDialog("You cannot have more than "+6+" tracks. If you have blank tracks further up the list, you may use these and then rearrange the order as you like.", v, 0).show();
+				new ResponseDialog("You cannot have more than "+TrackList.MAXTRACKS+" tracks. If you have blank tracks further up the list, you may use these and then rearrange the order as you like.", v, 0).show();
 				return;
 			}
 			// The blank track is destroyed and the new one created at trackindex inside one
-			// AtomicMultiEdit, so lst.run() applies them together as a single edit.
-			DestroyTrackEdit dte=new DestroyTrackEdit(song.getTrack(n));
-			lst.edits.addElement(dte);
-			CreateTrackEdit lde=new CreateTrackEdit(track, trackindex);
-			lst.edits.addElement(lde);
+			// AtomicMultiEdit, so amedit.run() applies them together as a single edit.
+			amedit.edits.addElement(new DestroyTrackEdit(song.getTrack(n)));
+			amedit.edits.addElement(new CreateTrackEdit(track, trackindex));
 		} catch (IOException e) {
 			new ResponseDialog("Error while reading the clip: "+e.getMessage()).show();
 		} // catch
-		if (lst.edits.size()>0) {
+		if (amedit.edits.size()>0) {
 			// take the beat length from the new clip if none exists yet
 			if (!tracklist.getSystemTrack().returnEventAt(0).isExistingBLen()) {
 				// audiotrack is set whenever edits exist, because the track is built before any
@@ -348,10 +339,9 @@ import java.util.Vector;
 				IMPSBLenEvent ble=new IMPSBLenEvent(0, audiotrack.getLength(), true);
 				Vector v=new Vector(1);
 				v.addElement(ble);
-				AddEdit aed=new AddEdit(audiotrack.getSong().getSystemTrack(), v);
-				lst.edits.addElement(aed);
+				amedit.edits.addElement(new AddEdit(audiotrack.getSong().getSystemTrack(), v));
 			}
-			lst.run();
+			amedit.run();
 		}
 		getSong().getTrackList().doCompleteLayout();
 	}
@@ -371,7 +361,7 @@ import java.util.Vector;
 			return;
 		}
 		// width of the track number column
-		numwidth=f.stringWidth(new Integer(6).toString())+5;
+		numwidth=f.stringWidth(new Integer(TrackList.MAXTRACKS).toString())+5;
 		if (crossimg!=null)
 			if (crossimg.getIconWidth()>numwidth) numwidth=crossimg.getIconWidth();
 		// column of track names
@@ -385,9 +375,9 @@ import java.util.Vector;
 		// is loading.
 		if (oldminbarwidth!=w) {
 			oldminbarwidth=w;
-			((SegregatedLayout)getSong()).setXConstraints(1, w+10, 100, 100);
+			getSong().setXConstraints(1, w+10, 100, 100);
 			if (!IMPSSong.isLoading()) {
-				((Container)getSong()).doLayout();
+				getSong().doLayout();
 				getSong().repaint();
 			}
 		}
@@ -398,7 +388,6 @@ import java.util.Vector;
 	public void paint(Graphics g) {
 		super.paint(g);
 		if (tracklist==null) return;
-		tracklist.getNumberOfTracks();
 		g.setColor(Color.white);
 		g.fillRect(0, 0, this.getSize().width-1, this.getSize().height-1); // to clear background
 		g.setColor(Color.black);
@@ -406,38 +395,29 @@ import java.util.Vector;
 		Rectangle clip=g.getClipBounds();
 		// Rows are 17 pixels high. A clip with y 40 and height 30 gives rows 2 to 5; indices past
 		// the last track are skipped in the loop.
-		int start=(clip.y/17);
-		int finish=(clip.y+clip.height)/17+1;
-		JViewport jv=(JViewport)((JScrollPane)getSong().editscroll).getViewport();
-		int lostpos=jv.getViewPosition().y+jv.getExtentSize().height;
-					int topwobble=0;
-					if ((lostpos%17)>=0 &&
-					(lostpos%17)<3) {
-						topwobble=lostpos/17-1;
-					} else {
-						topwobble=lostpos/17;
-					}
+		int start=(clip.y/Track.TRACKheight);
+		int finish=(clip.y+clip.height)/Track.TRACKheight+1;
 		for (int n=start;n<=finish;n++) {
 			if (n>=tracklist.getNumberOfTracks()) continue;
 			int yp=tracklist.getTrack(n).getYPos();
 			if (tracklist.getTrack(n) instanceof BlankTrack) {
 				g.setColor(Editor.lighterGray);
-				g.fillRect(0, yp, this.getSize().width, 17-1);
+				g.fillRect(0, yp, this.getSize().width, Track.TRACKheight-1);
 				// width sep line
 				g.setColor(Color.black);
-				g.drawLine(numwidth, yp, numwidth, yp+17-1);
+				g.drawLine(numwidth, yp, numwidth, yp+Track.TRACKheight-1);
 			}
 			if (tracklist.getTrack(n).getSelected()) {
 				g.setColor(Color.black);
-				g.fillRect(0, yp, this.getSize().width, 17-1);
+				g.fillRect(0, yp, this.getSize().width, Track.TRACKheight-1);
 				g.setPaintMode();
 				// width sep line
 				g.setColor(Color.lightGray);
-				g.drawLine(numwidth, yp, numwidth, yp+17-1);
+				g.drawLine(numwidth, yp, numwidth, yp+Track.TRACKheight-1);
 			} else {
 				// width sep line
 				g.setColor(Color.black);
-				g.drawLine(numwidth, yp, numwidth, yp+17-1);
+				g.drawLine(numwidth, yp, numwidth, yp+Track.TRACKheight-1);
 			}
 			if (tracklist.getTrack(n).getSelected()) {
 				g.setColor(Color.white);
@@ -481,13 +461,13 @@ import java.util.Vector;
 					g.drawLine(0, 11+yp+2, w, 5+yp+2);
 				} else {
 					// Centres the icon in the number column and within the 17-pixel row.
-					crossimg.paintIcon(this, g, (numwidth-crossimg.getIconWidth())/2, yp+(17-crossimg.getIconHeight())/2);
+					crossimg.paintIcon(this, g, (numwidth-crossimg.getIconWidth())/2, yp+(Track.TRACKheight-crossimg.getIconHeight())/2);
 				}
 			}
 			// track separation, a grey line below the track unless the next track is also selected
 			if (n+1==tracklist.getNumberOfTracks() || !tracklist.getTrack(n+1).getSelected() || !tracklist.getTrack(n).getSelected()) {
 				g.setColor(Color.lightGray);
-				g.drawLine(0, yp+17-1, this.getSize().width-1, yp+17-1);
+				g.drawLine(0, yp+Track.TRACKheight-1, this.getSize().width-1, yp+Track.TRACKheight-1);
 			}
 		}
 	}
@@ -499,13 +479,11 @@ import java.util.Vector;
 		public Dimension getPreferredSize() {
 			// use the system track position when there are no tracks yet
 			int y=tracklist.getSystemTrack().getYPos();
-			if (tracklist.getNumberOfTracks()!=0) y=((Track)tracklist.getTrack(tracklist.getNumberOfTracks()-1)).getYPos();
+			if (tracklist.getNumberOfTracks()!=0) y=tracklist.getTrack(tracklist.getNumberOfTracks()-1).getYPos();
 			// Adds 51 pixels, three 17-pixel rows, below the top of the last track. The height
 			// never drops below 1000, and the width is fixed at 1600.
-			y=y+51;
+			y=y+3*Track.TRACKheight;
 			if (y<1000) y=1000;
-				 // 1000=minimum height
-			this.getSize();
 			return new Dimension(1600, (y));
 		}
 	}

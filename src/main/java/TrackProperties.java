@@ -3,7 +3,6 @@ import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.FileDialog;
 import java.awt.FlowLayout;
@@ -156,7 +155,7 @@ public class TrackProperties extends CentreDialog implements ActionListener, Ite
          }
          track.setPreload(preload.getState());
 
-         ((Component)Editor.getCurrentSong().getTrackLister()).repaint();
+         Editor.getCurrentSong().getTrackLister().repaint();
          // Stays disabled until the next edit, browse or preload toggle.
          apply.setEnabled(false);
       } else if (e.getActionCommand().equals("Play")) {
@@ -191,14 +190,12 @@ public class TrackProperties extends CentreDialog implements ActionListener, Ite
             
             InputStream reader = null;
             try {
-               File file = new File(filename);
-               reader = new FileInputStream(file);
+               reader = new FileInputStream(new File(filename));
                byte audio_header[] = new byte[12];
                reader.read(audio_header, 0, 4);
                // check the au file magic number
                if (IMPSSong.word(audio_header, 0) != 0x646e732e) {
-                  ResponseDialog rd = new ResponseDialog(new StringBuffer(String.valueOf(filename)).append("\nisn't a valid au file, but I've accepted it and assumed you'll deal with it yourself.").toString());
-                  rd.show();
+                  new ResponseDialog(new StringBuffer(String.valueOf(filename)).append("\nisn't a valid au file, but I've accepted it and assumed you'll deal with it yourself.").toString()).show();
                   // The path stays in the field and Apply stays enabled, but the length is not
                   // updated.
                   return;
@@ -215,13 +212,12 @@ public class TrackProperties extends CentreDialog implements ActionListener, Ite
                tracklength = (int)(1000.0 * bytes / freq);
                length.setText(Integer.toString(tracklength));
                
-               if (IMPSSong.wordBigEndian(audio_header, 8) != 8000 &&
+               if (freq != 8000 &&
                    Options.warnsamplerate) {
                   Vector vec = new Vector(1);
                   vec.addElement("OK");
-                  ResponseDialog rd = new ResponseDialog(new StringBuffer(String.valueOf(filename)).append("\nhas frequency ").append(IMPSSong.wordBigEndian(audio_header, 8)).append(" Hz; some Java\nimplementations can only cope with 8000 Hz.").toString(), vec,
-                                                         0);
-                  rd.show();
+                  new ResponseDialog(new StringBuffer(String.valueOf(filename)).append("\nhas frequency ").append(freq).append(" Hz; some Java\nimplementations can only cope with 8000 Hz.").toString(), vec,
+                                     0).show();
                } 
             } catch (IOException ioe) {
                // A read failure leaves the new path in the field with the old length.

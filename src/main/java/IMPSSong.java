@@ -311,7 +311,7 @@ public class IMPSSong extends SegregatedLayout
 	tracklist.addKeyListener(Editor.editor);
     editscroll.getHorizontalScrollBar().setUnitIncrement(10);
     editscroll.getVerticalScrollBar().setUnitIncrement(10);
-    final JViewport viewpoort= editscroll.getViewport();
+    final JViewport viewport= editscroll.getViewport();
     JScrollPane listerpane= new JScrollPane(
       JScrollPane.VERTICAL_SCROLLBAR_NEVER,
       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
@@ -319,10 +319,10 @@ public class IMPSSong extends SegregatedLayout
     tracklister= new TrackLister(tracklist, editscroll);
 	tracklister.addKeyListener(Editor.editor);
 
-    viewpoort.add(tracklist);
+    viewport.add(tracklist);
     setBackground(Color.white);
 	editscroll.setBackground(Color.white);
-	viewpoort.setBackground(Color.white);
+	viewport.setBackground(Color.white);
 	listerpane.getViewport().add(tracklister);
     listerpane.setColumnHeader(new TrackListerHeading(new SystemLabel()));
 	addKeyListener(Editor.editor);
@@ -345,18 +345,18 @@ public class IMPSSong extends SegregatedLayout
       catch (FileNotFoundException e)
       {
         loading= false;
-        throw new EditorFileException(e.getMessage(), filename, 0);
+        throw new EditorFileException(e.getMessage(), filename, EditorFileException.LOADING);
       }
       catch (SecurityException e)
       {
         loading= false;
-        throw new EditorFileException(e.getMessage(), filename, 0);
+        throw new EditorFileException(e.getMessage(), filename, EditorFileException.LOADING);
       }
       catch (IOException e)
       {
         loading= false;
         IMPSEvent.clipinbin=null;
-        throw new EditorFileException(e.getMessage(), filename, 0);
+        throw new EditorFileException(e.getMessage(), filename, EditorFileException.LOADING);
       }
       catch (RuntimeException e)
       {
@@ -416,21 +416,21 @@ public class IMPSSong extends SegregatedLayout
     // is at least 8 characters. At least one is always added, and the name then starts with '~'.
     // For example, "song.hyp" gives "~_~_song.tmp" in the same directory. A leaf without a dot
     // keeps its name and gets no "tmp".
-    String woof= filename.substring(filename.lastIndexOf(File.separatorChar)+1);
+    String leaf= filename.substring(filename.lastIndexOf(File.separatorChar)+1);
     int count=0;
-    if (woof.lastIndexOf('.') > -1) {
-      woof= new StringBuffer(woof.substring(0, woof.lastIndexOf('.')+1)).append("tmp").toString();
-      count= 8 - woof.lastIndexOf('.');
+    if (leaf.lastIndexOf('.') > -1) {
+      leaf= new StringBuffer(leaf.substring(0, leaf.lastIndexOf('.')+1)).append("tmp").toString();
+      count= 8 - leaf.lastIndexOf('.');
     } else {
-      count= 8 - woof.length();
+      count= 8 - leaf.length();
     }
     if (count <= 0) count= 1;
     for (int i= count; i>0; i--) {
-      if (i%2==1) woof= new StringBuffer(String.valueOf('~')).append(woof).toString();
-      else woof= new StringBuffer(String.valueOf('_')).append(woof).toString();
+      if (i%2==1) leaf= new StringBuffer(String.valueOf('~')).append(leaf).toString();
+      else leaf= new StringBuffer(String.valueOf('_')).append(leaf).toString();
     }
     return new File(new StringBuffer(getFilePath(filename)).
-                    append(File.separator).append(woof).toString());
+                    append(File.separator).append(leaf).toString());
   }
 
   /**
@@ -442,25 +442,25 @@ public class IMPSSong extends SegregatedLayout
   public static File getBackupFile(final String filename)
   {
     // Same scheme with extension "bk", starting with '_': "song.hyp" gives "_~_~song.bk".
-    String woof= filename.substring(filename.lastIndexOf(File.separatorChar)+1);
+    String leaf= filename.substring(filename.lastIndexOf(File.separatorChar)+1);
     int count=0;
-    if (woof.lastIndexOf('.') > -1) {
-      woof= new StringBuffer(woof.substring(0, woof.lastIndexOf('.')+1)).append("bk").toString();
-      count= 8 - woof.lastIndexOf('.');
+    if (leaf.lastIndexOf('.') > -1) {
+      leaf= new StringBuffer(leaf.substring(0, leaf.lastIndexOf('.')+1)).append("bk").toString();
+      count= 8 - leaf.lastIndexOf('.');
     } else {
-      count= 8 - woof.length();
+      count= 8 - leaf.length();
     }
     if (count <= 0) count= 1;
     for (int i= count; i>0; i--) {
-      if (i%2==0) woof= new StringBuffer(String.valueOf('~')).append(woof).toString();
-      else woof= new StringBuffer(String.valueOf('_')).append(woof).toString();
+      if (i%2==0) leaf= new StringBuffer(String.valueOf('~')).append(leaf).toString();
+      else leaf= new StringBuffer(String.valueOf('_')).append(leaf).toString();
     }
     final File obj;
     // A relative name's backup goes under editorpath/bak and keeps the plain leaf rather than the
     // padded one.
     if (new File(filename).getAbsolutePath().equals(filename))
       obj= new File(new StringBuffer(getFilePath(filename)).
-                      append(File.separator).append(woof).toString());
+                      append(File.separator).append(leaf).toString());
     else
       obj= new File(new StringBuffer(String.valueOf(Editor.editorpath)).
                     append(File.separator).append("bak").append(File.separator).
@@ -509,7 +509,7 @@ public class IMPSSong extends SegregatedLayout
           {
             Editor.performingFileOp= true;
             Editor.infobar.setProgress(0);
-            Editor.infobar.setStatus(7);
+            Editor.infobar.setStatus(InfoBar.STATUS_AUTOSAVING);
             try
             {
               autosave();
@@ -523,9 +523,9 @@ public class IMPSSong extends SegregatedLayout
             last_autosave= undo_position;
             Editor.infobar.setProgress(0);
             if (Editor.getCurrentSong() == null)
-              Editor.infobar.setStatus(6);
+              Editor.infobar.setStatus(InfoBar.STATUS_WAITING);
             else
-              Editor.infobar.setStatus(1);
+              Editor.infobar.setStatus(InfoBar.STATUS_EDITING);
             Editor.performingFileOp= false;
           }
         }
@@ -549,29 +549,29 @@ public class IMPSSong extends SegregatedLayout
 
       for (int thlen=0; i < tracklist.getNumberOfTracks(); i++)
       {
-        final Track thttrack= tracklist.getTrack(i);
-        if (!(thttrack instanceof BlankTrack))
+        final Track track= tracklist.getTrack(i);
+        if (!(track instanceof BlankTrack))
         {
           // The simulated size is the file length rounded up to 1024, times 125/16, plus 8000. For
           // example, 1500 bytes rounds to 2048, giving 8000 + 16000 = 24000.
-          thlen= 8000 + 125 * ((thttrack.filelength + 1023) & ~1023) / 16;
+          thlen= 8000 + 125 * ((track.filelength + 1023) & ~1023) / 16;
           int qlen=0;
-          if (thttrack.getUnloaded())
+          if (track.getUnloaded())
           {
-            threadpb.setLabel(thttrack.getName());
+            threadpb.setLabel(track.getName());
             threadpb.setProgress(0.0);
           }
-          while ((qlen < thlen) && thttrack.getUnloaded())
+          while ((qlen < thlen) && track.getUnloaded())
           {
             try {Thread.currentThread().sleep(100);} catch (InterruptedException e) {}
 
-            // Each 100 ms step adds netSpeed × modemspeed × 100, truncated to int by the compound
+            // Each 100 ms step adds netSpeed x modemspeed x 100, truncated to int by the compound
             // assignment.
             qlen+= threadpb.getNetSpeed() * Options.modemspeed * 100.0;
             threadpb.setProgress(((double)qlen/thlen));
           }
-          if (thttrack.getUnloaded())
-            thttrack.setUnloaded(false);
+          if (track.getUnloaded())
+            track.setUnloaded(false);
         }
       }
       threadpb.setVisible(false);
@@ -591,68 +591,68 @@ public class IMPSSong extends SegregatedLayout
   /**
    * Returns the little endian half word at offset i.
    */
-  public static int halfWord(final byte[] doofus, final int i)
+  public static int halfWord(final byte[] buf, final int i)
   {
     // Little-endian: bytes 0x34 0x12 give 0x1234.
-    return toUnsigned(doofus[i]) +
-          (toUnsigned(doofus[i+1])<<8);
+    return toUnsigned(buf[i]) +
+          (toUnsigned(buf[i+1])<<8);
   }
 
   /**
    * Returns the little endian four byte word at offset i.
    */
-   public static int word(final byte[] doofus, final int i)
+   public static int word(final byte[] buf, final int i)
   {
     // A top byte of 0x80 or more gives a negative int.
-    return toUnsigned(doofus[i])           +
-           (toUnsigned(doofus[i+1])<<8)    +
-           (toUnsigned(doofus[i+2])<<16)   +
-           (toUnsigned(doofus[i+3])<<24);
+    return toUnsigned(buf[i])           +
+           (toUnsigned(buf[i+1])<<8)    +
+           (toUnsigned(buf[i+2])<<16)   +
+           (toUnsigned(buf[i+3])<<24);
   }
 
   /**
    * Returns the big endian four byte word at offset i.
    */
-   public static int wordBigEndian(final byte[] doofus, final int i)
+   public static int wordBigEndian(final byte[] buf, final int i)
   {
-    return toUnsigned(doofus[i+3])          +
-          (toUnsigned(doofus[i+2])<<8)      +
-          (toUnsigned(doofus[i+1])<<16)     +
-          (toUnsigned(doofus[i])<<24);
+    return toUnsigned(buf[i+3])          +
+          (toUnsigned(buf[i+2])<<8)      +
+          (toUnsigned(buf[i+1])<<16)     +
+          (toUnsigned(buf[i])<<24);
   }
 
   /**
    * Stores a two byte integer.
    */
-   public static void writeHalfWord(final byte[] doofus, final int y)
+   public static void writeHalfWord(final byte[] buf, final int y)
   {
     // y%256 has the same low eight bits as y even when y is negative, so the cast stores the right
     // byte; -1 gives 0xFF 0xFF.
-    doofus[0]=(byte)(y%256);
-    doofus[1]=(byte)((y>>8)%256);
+    buf[0]=(byte)(y%256);
+    buf[1]=(byte)((y>>8)%256);
   }
 
   /**
    * Stores a four byte integer.
    */
-   public static void writeWord(final byte[] doofus, final int y)
+   public static void writeWord(final byte[] buf, final int y)
   {
-    doofus[0]=(byte)(y%256);
-    doofus[1]=(byte)((y>>8)%256);
-    doofus[2]=(byte)((y>>16)%256);
-    doofus[3]=(byte)((y>>24)%256);
+    buf[0]=(byte)(y%256);
+    buf[1]=(byte)((y>>8)%256);
+    buf[2]=(byte)((y>>16)%256);
+    buf[3]=(byte)((y>>24)%256);
   }
 
   /**
    * Stores a four byte integer at the offset.
    * @see writeWord
    */
-   public static void writeWord(final byte[] doofus, final int off, final int y)
+   public static void writeWord(final byte[] buf, final int off, final int y)
   {
-    doofus[off]=(byte)(y%256);
-    doofus[off+1]=(byte)((y>>8)%256);
-    doofus[off+2]=(byte)((y>>16)%256);
-    doofus[off+3]=(byte)((y>>24)%256);
+    buf[off]=(byte)(y%256);
+    buf[off+1]=(byte)((y>>8)%256);
+    buf[off+2]=(byte)((y>>16)%256);
+    buf[off+3]=(byte)((y>>24)%256);
   }
 
   /**
@@ -720,7 +720,7 @@ public class IMPSSong extends SegregatedLayout
       // Beats at or past the song length are skipped, since they may have been removed after being
       // selected.
       if (((Integer)selection.elementAt(i)).intValue()<getNumberOfBeats())
-        ((Track)getBeatTrack()).returnEventAt((Integer)selection.elementAt(i)).setSelected(false);
+        getBeatTrack().returnEventAt((Integer)selection.elementAt(i)).setSelected(false);
     }
     selection.setSize(0);
   }
@@ -1047,26 +1047,26 @@ public class IMPSSong extends SegregatedLayout
   /**
    * Returns true if the edit matches the one that would be undone next.
    */
-  public boolean isundo(final Edit editte,
+  public boolean isundo(final Edit edit,
                         final boolean deep)
   {
     if (isUndoable())
     {
-      final Edit woo= (Edit)undo_buffer.elementAt(undo_position);
-      if (woo.getEffectiveClass() != editte.getEffectiveClass()) return false;
-      if (woo.equivalent(editte, !deep)) return true;
+      final Edit current= (Edit)undo_buffer.elementAt(undo_position);
+      if (current.getEffectiveClass() != edit.getEffectiveClass()) return false;
+      if (current.equivalent(edit, !deep)) return true;
     }
     return false;
   }
 
-  public boolean isredo(final Edit editte,
+  public boolean isredo(final Edit edit,
                         final boolean deep)
   {
     if (isRedoable())
     {
-      final Edit woo= (Edit)undo_buffer.elementAt(undo_position + 1);
-      if (woo.getEffectiveClass() != editte.getEffectiveClass()) return false;
-      if (woo.equivalent(editte, deep)) return true;
+      final Edit next= (Edit)undo_buffer.elementAt(undo_position + 1);
+      if (next.getEffectiveClass() != edit.getEffectiveClass()) return false;
+      if (next.equivalent(edit, deep)) return true;
     }
     return false;
   }
@@ -1078,10 +1078,8 @@ public class IMPSSong extends SegregatedLayout
   {
     if (isUndoable())
     {
-      final Edit egit;
-      egit= (Edit)undo_buffer.elementAt(undo_position);
       // This only runs the edit; undone() steps undo_position, not this method.
-      egit.undo();
+      ((Edit)undo_buffer.elementAt(undo_position)).undo();
     }
     clearSelection();
   }
@@ -1093,9 +1091,7 @@ public class IMPSSong extends SegregatedLayout
   {
     if (isRedoable())
     {
-      final Edit ezit;
-      ezit= (Edit)undo_buffer.elementAt(undo_position + 1);
-      ezit.run();
+      ((Edit)undo_buffer.elementAt(undo_position + 1)).run();
     }
     clearSelection();
   }
@@ -1170,12 +1166,12 @@ public class IMPSSong extends SegregatedLayout
   /**
    * Adds undo object to undo buffer. Clears the redo buffer.
    */
-  public void add_undo(final Edit engt)
+  public void add_undo(final Edit edit)
   {
     undo_position++;
     // Truncating to the new position drops every redo entry before the new edit is appended.
     undo_buffer.setSize(undo_position);
-    undo_buffer.addElement(engt);
+    undo_buffer.addElement(edit);
     setModified(true);
     Editor.edit_undo.setEnabled(true);
     Editor.tb_undo.setUnselectable(false);
@@ -1254,15 +1250,14 @@ public class IMPSSong extends SegregatedLayout
     byte temp[];
     int file_length;
     int nofilesmissing=0;
-    byte[] dataBytes;
     boolean realfile=true;
 
-    final File afg= getBackupFile(filename);
+    final File bakfile= getBackupFile(filename);
     
     // A backup beside the file means a save may not have finished. Choosing restore (result 0)
     // loads the backup instead and makes this method return false; otherwise the backup is
     // deleted.
-    if (afg.exists())
+    if (bakfile.exists())
     {
       final Vector responses= new Vector(2);
       responses.addElement("Restore from backup");
@@ -1273,12 +1268,12 @@ public class IMPSSong extends SegregatedLayout
       responsedia.show();
       if (responsedia.getResult() == 0)
       {
-        filename=afg.getPath();
+        filename=bakfile.getPath();
         realfile= false;
       }
       else
       {
-        afg.delete();
+        bakfile.delete();
       }
     }
     // The whole file is read into memory in one go, sized by available().
@@ -1296,26 +1291,24 @@ public class IMPSSong extends SegregatedLayout
 
     filepath= getFilePath(filename);
 
-    dataBytes= null;
-
     // FILE VERSION
 
     if (!(new String(temp,0,4, Editor.charEnc)).equals("INFS"))
     {
       throw new EditorFileException("File corrupt (INFS)",
-        filename,0);
+        filename,EditorFileException.LOADING);
     }
     int flags;
     // Check the version numbers of the file
     if (temp[5] > MAJOR_VERSION)
     {
       throw new EditorFileException("File too recent",
-        filename,0);
+        filename,EditorFileException.LOADING);
     }
     if (temp[5] < COMPAT_MAJOR_VERSION)
     {
       throw new EditorFileException("File too old",
-        filename,0);
+        filename,EditorFileException.LOADING);
     }
     boolean newformat= false;
     if (temp[5] == 3)
@@ -1323,16 +1316,16 @@ public class IMPSSong extends SegregatedLayout
       newformat= true;
     }
 
-    // Bytes 6–7 hold the flags. Bit 0 set means each track record carries a clip name before its
+    // Bytes 6-7 hold the flags. Bit 0 set means each track record carries a clip name before its
     // file name(s). Save sets it unless publishing with clip names turned off.
     flags= (toUnsigned(temp[6]))+(toUnsigned(temp[7])<<8);
     final int trackcount= word(temp, 8);
 
     // More than six tracks is refused.
-    if (trackcount > 6)
+    if (trackcount > TrackList.MAXTRACKS)
     {
       throw new EditorFileException("File has too many tracks",
-        filename,0);
+        filename,EditorFileException.LOADING);
     }
 
     offset=36;
@@ -1365,21 +1358,20 @@ public class IMPSSong extends SegregatedLayout
     offset&= ~3;
     Editor.infobar.setProgress(((double)offset)/file_length);
 
-    final int trackcountprev=trackcount;
     int current_track= offset;  // Offset of the current track record
-    for (i=0; i< trackcountprev; i++)
+    for (i=0; i< trackcount; i++)
     {
         int np_offset=0;
-        String blah=null;
-        String woof=null;
+        String clipnm=null;
+        String filenm=null;
 
         // Each track record opens with a word of flags, passed on to the track; its low byte must
         // be 0.
-        int uri_count= word(temp, current_track+np_offset); // Offset 0
-        if ((uri_count & 0xff) != 0x00)
+        int taflags= word(temp, current_track+np_offset); // Offset 0
+        if ((taflags & 0xff) != 0x00)
         {
           throw new EditorFileException("I can't cope with media types other than 0!",
-            filename,0);
+            filename,EditorFileException.LOADING);
         }
         np_offset+= 4;
 
@@ -1390,18 +1382,18 @@ public class IMPSSong extends SegregatedLayout
 
           if ((flags & 0x0001) == 0x0001)
           {
-            blah= new String(temp,current_track+np_offset,j, Editor.charEnc);
+            clipnm= new String(temp,current_track+np_offset,j, Editor.charEnc);
             np_offset+= j+1;
             for (j=0; temp[current_track+np_offset+j] != (byte)0; j++);
           }
 
-          woof= new String(temp,current_track+np_offset,j, Editor.charEnc);
+          filenm= new String(temp,current_track+np_offset,j, Editor.charEnc);
           np_offset+= j+1;
         } else { // newformat == true
           if ((flags & 0x0001) == 0x0001)
           {
             for (j=0; temp[current_track+np_offset+j] != (byte)0; j++);
-            blah= new String(temp,current_track+np_offset,j, Editor.charEnc);
+            clipnm= new String(temp,current_track+np_offset,j, Editor.charEnc);
             np_offset+= j+1;
           }
 
@@ -1410,31 +1402,31 @@ public class IMPSSong extends SegregatedLayout
           k= word(temp, current_track+np_offset);  // Number of files
           np_offset+= 4;
 
-          for (l=0; l < (int)k; l++)
+          for (l=0; l < k; l++)
           {
             for (j=0; temp[current_track+np_offset+j] != (byte)0; j++);
             if (l == 0)
-              woof= new String(temp,current_track+np_offset,j, Editor.charEnc);
+              filenm= new String(temp,current_track+np_offset,j, Editor.charEnc);
             np_offset+= j+1;
           }
         }
-        Track me=null;
+        Track newtrack=null;
         try {
           // An empty file name marks a blank track.
-          if (woof.compareTo("")==0) me= new BlankTrack(this, uri_count);
-          else me= new Track(this, woof, blah, uri_count);
+          if (filenm.compareTo("")==0) newtrack= new BlankTrack(this, taflags);
+          else newtrack= new Track(this, filenm, clipnm, taflags);
         } catch (IOException e) {
-          throw new EditorFileException(e.getMessage(), filename, 0);
+          throw new EditorFileException(e.getMessage(), filename, EditorFileException.LOADING);
         }
-        tracklist.replace(me, i);
-        if (!me.found()) nofilesmissing++;
+        tracklist.replace(newtrack, i);
+        if (!newtrack.found()) nofilesmissing++;
         current_track+= np_offset;
         Editor.infobar.setProgress(((double)current_track)/file_length);
     }
 
     // Track records are padded to a word boundary before the event stream.
     offset= (current_track + 3) & ~3;
-    // The beat count comes from header bytes 12–15. setNumberOfBeats ignores it if it is smaller
+    // The beat count comes from header bytes 12-15. setNumberOfBeats ignores it if it is smaller
     // than the current count.
     setNumberOfBeats(word(temp, 12));
 
@@ -1452,8 +1444,8 @@ public class IMPSSong extends SegregatedLayout
     boolean done= false;
     // First pass over the event stream. It measures each event from its first byte and records
     // where each beat starts, so beatOffset is complete before any event is built in the second
-    // pass. A byte below 0x40 is a one-byte event; 0x40–0x5f gives two bytes, 0x60–0x6f three,
-    // 0x70–0x7f four, 0x80–0x9f five, 0xa0–0xbf six and 0xc0–0xdf seven. From 0xe0 up, the event
+    // pass. A byte below 0x40 is a one-byte event; 0x40-0x5f gives two bytes, 0x60-0x6f three,
+    // 0x70-0x7f four, 0x80-0x9f five, 0xa0-0xbf six and 0xc0-0xdf seven. From 0xe0 up, the event
     // runs to and includes the next zero byte, so 0xe2 'a' 'b' 0 takes four bytes.
     while ((current_track < file_length) && !done)
     {
@@ -1504,18 +1496,18 @@ public class IMPSSong extends SegregatedLayout
           off++;  // Include the terminator
         }
         if (temp[current_track]==(byte)1) done=true;
-        IMPSEvent fool;
+        IMPSEvent event;
         try
         {
-          fool= IMPSEvent.getEvent(temp, current_track);
+          event= IMPSEvent.getEvent(temp, current_track);
         }
         catch(IllegalArgumentException e)
         {
-          throw new EditorFileException(e.getMessage(), filename, 0);
+          throw new EditorFileException(e.getMessage(), filename, EditorFileException.LOADING);
         }
         // Only the first IMPSBLenEvent in the stream sets the beat length.
-        if ((bm == 0) && (fool instanceof IMPSBLenEvent))
-          bm= ((IMPSBLenEvent)fool).getBLen();
+        if ((bm == 0) && (event instanceof IMPSBLenEvent))
+          bm= ((IMPSBLenEvent)event).getBLen();
         current_track+= off;
         tmpoffset+= off;
         Editor.infobar.setProgress(((double)current_track)/file_length);
@@ -1524,19 +1516,19 @@ public class IMPSSong extends SegregatedLayout
     // used, or 500 when none was found. For example, found clips of 600 and 450 give 450.
     if (bm == 0)
     {
-      if (nofilesmissing != trackcountprev)
+      if (nofilesmissing != trackcount)
       {
-        for (i=0; i < trackcountprev; i++)
+        for (i=0; i < trackcount; i++)
           if ((getTrack(i).found()) && ((bm == 0) || bm > getTrack(i).getLength()))
             bm= getTrack(i).getLength();
       }
       else
-        bm= 500;
+        bm= Track.DEFAULTBLen;
       new IMPSBLenEvent(0, bm);
     }
 
     // Clips that weren't found take the beat length as their length.
-    for (i=0; i < trackcountprev; i++)
+    for (i=0; i < trackcount; i++)
     {
       if (!getTrack(i).found())
         getTrack(i).setLength(bm);
@@ -1552,7 +1544,7 @@ public class IMPSSong extends SegregatedLayout
         "One or more clips couldn't be found. Their lengths is assumed as being the length of one beat (as first set in the song). Such clips are drawn in grey on the track lister. You may locate the clip using track properties.", responses, 1);
       responsedia.show();
       if (responsedia.getResult() == 1) {
-        throw new EditorFileException("Load cancelled", filename,0);
+        throw new EditorFileException("Load cancelled", filename,EditorFileException.LOADING);
       }
     }
     return realfile;
@@ -1571,9 +1563,9 @@ public class IMPSSong extends SegregatedLayout
    * @see TrackList#add
    * @see TrackLister
    */
-  public void addTrack(final Track movement, final int index)
+  public void addTrack(final Track track, final int index)
   {
-    tracklist.add(movement, index);
+    tracklist.add(track, index);
     if (! loading) tracklist.doLayout();
     tracklister.repaint();
   }
@@ -1583,10 +1575,10 @@ public class IMPSSong extends SegregatedLayout
    * @see TrackList#remove
    * @see TrackLister
    */
-  public int removeTrack(final Track movement)
+  public int removeTrack(final Track track)
   {
-    final int a= movement.getTrackNumber();
-    tracklist.remove(movement);
+    final int a= track.getTrackNumber();
+    tracklist.remove(track);
     tracklist.doLayout();
     tracklister.repaint();
     return a;
@@ -1608,72 +1600,71 @@ public class IMPSSong extends SegregatedLayout
       {
         try
         {
-          final FileOutputStream osimout= new FileOutputStream(of);
-          osimout.write("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 3.2 Draft//EN\">\r\n".getBytes(Editor.charEnc));
-          osimout.write("<HTML>\r\n\r\n  <HEAD>\r\n".getBytes(Editor.charEnc));
-          osimout.write("    <META NAME=\"Generator\" CONTENT=\"Nordvale Systems ".getBytes(Editor.charEnc));
-          osimout.write(Editor.version.getBytes(Editor.charEnc));
-          osimout.write("\">\r\n    <TITLE>".getBytes(Editor.charEnc));
-          if (getTitle().length() > 0) osimout.write(getTitle().getBytes(Editor.charEnc));
-          else osimout.write("IMPS Song".getBytes(Editor.charEnc));
-          osimout.write("</TITLE>\r\n  </HEAD>\r\n\r\n  <BODY>\r\n\r\n".getBytes(Editor.charEnc));
-          osimout.write("    <P>\r\n      You should be able to hear some music being played by Hyperceive.\r\n".getBytes(Editor.charEnc));
-          osimout.write("      If you can't, it could be for one of the following reasons:\r\n    </P>\r\n".getBytes(Editor.charEnc));
-          osimout.write("    <OL>\r\n".getBytes(Editor.charEnc));
-          osimout.write("      <LI>Your browser is not Java capable.\r\n".getBytes(Editor.charEnc));
-          osimout.write("      <LI>Your browser has Java disabled, or it is not set up correctly.\r\n".getBytes(Editor.charEnc));
-          osimout.write("      <LI>Your computer does not have a sound system, or it is not set up correctly.\r\n".getBytes(Editor.charEnc));
-          osimout.write("      <LI>The song wasn't saved properly. Both the song file itself and the audio clip files need to be present and readable.\r\n".getBytes(Editor.charEnc));
-          osimout.write("      <LI>The applet files aren't present.\r\n".getBytes(Editor.charEnc));
-          osimout.write("    </OL>\r\n\r\n".getBytes(Editor.charEnc));
-          osimout.write("<!-- Cut here 8< --------------------------------------------------------------- -->\r\n".getBytes(Editor.charEnc));
-          osimout.write("    <!-- Hyperceive playback system (c) Copyright Nordvale Systems Ltd. 1999 -->\r\n".getBytes(Editor.charEnc));
-          osimout.write("    <APPLET CODE=\"H6.class\" ARCHIVE=\"player.jar\" WIDTH=2 HEIGHT=2>\r\n".getBytes(Editor.charEnc));
-          osimout.write("      <PARAM NAME=\"audiobase\" VALUE=\"".getBytes(Editor.charEnc));
-          osimout.write(Options.audiodir.getBytes(Editor.charEnc));
-          osimout.write("\">\r\n".getBytes(Editor.charEnc));
+          final FileOutputStream htmlout= new FileOutputStream(of);
+          htmlout.write("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 3.2 Draft//EN\">\r\n".getBytes(Editor.charEnc));
+          htmlout.write("<HTML>\r\n\r\n  <HEAD>\r\n".getBytes(Editor.charEnc));
+          htmlout.write("    <META NAME=\"Generator\" CONTENT=\"Nordvale Systems ".getBytes(Editor.charEnc));
+          htmlout.write(Editor.version.getBytes(Editor.charEnc));
+          htmlout.write("\">\r\n    <TITLE>".getBytes(Editor.charEnc));
+          if (getTitle().length() > 0) htmlout.write(getTitle().getBytes(Editor.charEnc));
+          else htmlout.write("IMPS Song".getBytes(Editor.charEnc));
+          htmlout.write("</TITLE>\r\n  </HEAD>\r\n\r\n  <BODY>\r\n\r\n".getBytes(Editor.charEnc));
+          htmlout.write("    <P>\r\n      You should be able to hear some music being played by Hyperceive.\r\n".getBytes(Editor.charEnc));
+          htmlout.write("      If you can't, it could be for one of the following reasons:\r\n    </P>\r\n".getBytes(Editor.charEnc));
+          htmlout.write("    <OL>\r\n".getBytes(Editor.charEnc));
+          htmlout.write("      <LI>Your browser is not Java capable.\r\n".getBytes(Editor.charEnc));
+          htmlout.write("      <LI>Your browser has Java disabled, or it is not set up correctly.\r\n".getBytes(Editor.charEnc));
+          htmlout.write("      <LI>Your computer does not have a sound system, or it is not set up correctly.\r\n".getBytes(Editor.charEnc));
+          htmlout.write("      <LI>The song wasn't saved properly. Both the song file itself and the audio clip files need to be present and readable.\r\n".getBytes(Editor.charEnc));
+          htmlout.write("      <LI>The applet files aren't present.\r\n".getBytes(Editor.charEnc));
+          htmlout.write("    </OL>\r\n\r\n".getBytes(Editor.charEnc));
+          htmlout.write("<!-- Cut here 8< --------------------------------------------------------------- -->\r\n".getBytes(Editor.charEnc));
+          htmlout.write("    <!-- Hyperceive playback system (c) Copyright Nordvale Systems Ltd. 1999 -->\r\n".getBytes(Editor.charEnc));
+          htmlout.write("    <APPLET CODE=\"H6.class\" ARCHIVE=\"player.jar\" WIDTH=2 HEIGHT=2>\r\n".getBytes(Editor.charEnc));
+          htmlout.write("      <PARAM NAME=\"audiobase\" VALUE=\"".getBytes(Editor.charEnc));
+          htmlout.write(Options.audiodir.getBytes(Editor.charEnc));
+          htmlout.write("\">\r\n".getBytes(Editor.charEnc));
           if ((getTitle().compareTo("")>0) ||
             (getAuthor().compareTo("")>0) ||
             (getCopyright().compareTo("")>0))
           {
-            osimout.write("      <!--\r\n".getBytes(Editor.charEnc));
+            htmlout.write("      <!--\r\n".getBytes(Editor.charEnc));
             if (getTitle().compareTo("")>0)
             {
-              osimout.write("           Title:\t".getBytes(Editor.charEnc));
-              osimout.write(getTitle().getBytes(Editor.charEnc));
-              osimout.write("\r\n".getBytes(Editor.charEnc));
+              htmlout.write("           Title:\t".getBytes(Editor.charEnc));
+              htmlout.write(getTitle().getBytes(Editor.charEnc));
+              htmlout.write("\r\n".getBytes(Editor.charEnc));
             }
             if ((getAuthor().compareTo("")>0)||(getCopyright().compareTo("")>0))
             {
-              osimout.write("           Author:\t".getBytes(Editor.charEnc));
+              htmlout.write("           Author:\t".getBytes(Editor.charEnc));
               if (getAuthor().compareTo("")>0)
-                osimout.write(new StringBuffer(getAuthor()).append("\r\n").
+                htmlout.write(new StringBuffer(getAuthor()).append("\r\n").
                               append("\t\t\t").toString().getBytes(Editor.charEnc));
               if (getCopyright().compareTo("")>0)
-                osimout.write(new StringBuffer("(c) ").append(getCopyright()).
+                htmlout.write(new StringBuffer("(c) ").append(getCopyright()).
                               toString().getBytes(Editor.charEnc));
-              osimout.write("\r\n\t-->\r\n".getBytes(Editor.charEnc));
+              htmlout.write("\r\n\t-->\r\n".getBytes(Editor.charEnc));
             }
           }
-          osimout.write("      <PARAM NAME=\"songfile\" VALUE=\"".getBytes(Editor.charEnc));
-          String woof2= filename.substring(filename.lastIndexOf(File.separatorChar)+1);
-          osimout.write(woof2.getBytes(Editor.charEnc));
-          osimout.write("\">\r\n      <PARAM NAME=\"colour\" VALUE=\"0,0,0\">\r\n".getBytes(Editor.charEnc));
-          osimout.write("    </APPLET>\r\n".getBytes(Editor.charEnc));
-          osimout.write("<!-- Cut here 8< --------------------------------------------------------------- -->\r\n".getBytes(Editor.charEnc));
-          osimout.write("\r\n    <HR>\r\n\r\n    <ADDRESS>\r\n".getBytes(Editor.charEnc));
-          osimout.write("      This example HTML file was saved by Nordvale Systems Hyperceive using the ".getBytes(Editor.charEnc));
-          osimout.write("<EM>Publish</EM> option.\r\n    <ADDRESS>\r\n\r\n".getBytes(Editor.charEnc));
-          osimout.write("  </BODY>\r\n\r\n</HTML>".getBytes(Editor.charEnc));
-          osimout.close();
+          htmlout.write("      <PARAM NAME=\"songfile\" VALUE=\"".getBytes(Editor.charEnc));
+          htmlout.write(filename.substring(filename.lastIndexOf(File.separatorChar)+1).getBytes(Editor.charEnc));
+          htmlout.write("\">\r\n      <PARAM NAME=\"colour\" VALUE=\"0,0,0\">\r\n".getBytes(Editor.charEnc));
+          htmlout.write("    </APPLET>\r\n".getBytes(Editor.charEnc));
+          htmlout.write("<!-- Cut here 8< --------------------------------------------------------------- -->\r\n".getBytes(Editor.charEnc));
+          htmlout.write("\r\n    <HR>\r\n\r\n    <ADDRESS>\r\n".getBytes(Editor.charEnc));
+          htmlout.write("      This example HTML file was saved by Nordvale Systems Hyperceive using the ".getBytes(Editor.charEnc));
+          htmlout.write("<EM>Publish</EM> option.\r\n    <ADDRESS>\r\n\r\n".getBytes(Editor.charEnc));
+          htmlout.write("  </BODY>\r\n\r\n</HTML>".getBytes(Editor.charEnc));
+          htmlout.close();
         }
         catch (IOException e)
         {
-          throw new EditorFileException(e.getMessage(), of.getPath(), 1);
+          throw new EditorFileException(e.getMessage(), of.getPath(), EditorFileException.SAVING);
         }
         catch (SecurityException e)
         {
-          throw new EditorFileException(e.getMessage(), of.getPath(), 1);
+          throw new EditorFileException(e.getMessage(), of.getPath(), EditorFileException.SAVING);
         }
       }
     }
@@ -1682,11 +1673,11 @@ public class IMPSSong extends SegregatedLayout
       final File ofr=new File(Editor.editorpath, "Applet");
       // Without an Applet directory under editorpath nothing is copied.
       if (!ofr.exists() || !ofr.isDirectory()) return tf;
-      final String[] winkle= ofr.list();
-      for (int i2=0; i2<winkle.length; i2++)
+      final String[] appletfiles= ofr.list();
+      for (int i2=0; i2<appletfiles.length; i2++)
       {
-        final File wgi= new File(ofr, winkle[i2]);
-        final File wgo= new File(filepath, winkle[i2]);
+        final File wgi= new File(ofr, appletfiles[i2]);
+        final File wgo= new File(filepath, appletfiles[i2]);
         // Files already in the target are left alone, and copy failures are ignored.
         if (!wgo.exists())
         {
@@ -1767,16 +1758,16 @@ public class IMPSSong extends SegregatedLayout
    * Takes (true) or releases (false) the save lock. Returns true if the lock
    * was taken.
    */
-  private synchronized boolean saveState(final boolean newbie)
+  private synchronized boolean saveState(final boolean take)
   {
     // Test-and-set under the object's lock. Releasing when not held does nothing, and release
     // always returns false.
-    if (newbie && !saveState)
+    if (take && !saveState)
     {
       saveState= true;
       return true;
     }
-    else if (!newbie && saveState)
+    else if (!take && saveState)
     {
       saveState= false;
     }
@@ -1821,17 +1812,16 @@ public class IMPSSong extends SegregatedLayout
       cleanup= true;
       filena= filename;
       filename= getTempFile(filename).getPath();
-      String doofus= getFilePath(filename);
-      final File tor= new File(doofus);
+      String dirpath= getFilePath(filename);
       try
       {
         // filepath becomes the target's canonical directory; the clip copy below and publish() use
         // it.
-        filepath= tor.getCanonicalPath();
+        filepath= new File(dirpath).getCanonicalPath();
       }
       catch (IOException e)
       {
-        filepath= doofus;
+        filepath= dirpath;
       }
       getBackupFile(filena).delete();
     }
@@ -1844,11 +1834,11 @@ public class IMPSSong extends SegregatedLayout
     }
     catch (java.lang.SecurityException e)
     {
-      throw new EditorFileException(e.getMessage(), filename, 1);
+      throw new EditorFileException(e.getMessage(), filename, EditorFileException.SAVING);
     }
     catch (java.io.IOException e)
     {
-      throw new EditorFileException(e.getMessage(), filename, 1);
+      throw new EditorFileException(e.getMessage(), filename, EditorFileException.SAVING);
     }
 
     try
@@ -1936,26 +1926,26 @@ public class IMPSSong extends SegregatedLayout
         {
           // Store the name and location of the track
           final String clippath= getFilePath(tracklist.getFileName(i));
-          String blah= tracklist.getFileName(i);
-          if (!temp) blah= blah.substring(blah.lastIndexOf(File.separatorChar)+1);
-          final String woof= tracklist.getName(i);
+          String filenm= tracklist.getFileName(i);
+          if (!temp) filenm= filenm.substring(filenm.lastIndexOf(File.separatorChar)+1);
+          final String clipnm= tracklist.getName(i);
           // Clips outside the song's audio directory are checked, except in an autosave. Outside
           // publishing, a clip in any directory listed in Options.audiopath is accepted too.
           if ((Options.checkclips || published) && !temp)
           {
-            String gti;
+            String clipdir;
             try
             {
-              gti= new File(clippath).getCanonicalPath();
+              clipdir= new File(clippath).getCanonicalPath();
             }
             catch (IOException e)
             {
-              gti= getFilePath(tracklist.getFileName(i));
+              clipdir= getFilePath(tracklist.getFileName(i));
             }
 
-            if (!gti.equals(new File(new StringBuffer(filepath).append(File.separator).append(Options.audiodir).toString()).getCanonicalPath()))
+            if (!clipdir.equals(new File(new StringBuffer(filepath).append(File.separator).append(Options.audiodir).toString()).getCanonicalPath()))
             {
-              String gt2= null;
+              String pathdir= null;
               String audiopath= Options.audiopath;
               if (audiopath.length() > 0 && !published)
               {
@@ -1973,43 +1963,43 @@ public class IMPSSong extends SegregatedLayout
                     entry= audiopath;
                     audiopath= "";
                   }
-                  gt2= new File(entry).getCanonicalPath();
+                  pathdir= new File(entry).getCanonicalPath();
                 }
-                while (audiopath.length() > 0 && !gti.equals(gt2));
+                while (audiopath.length() > 0 && !clipdir.equals(pathdir));
               }
 
-              if (!gti.equals(gt2))
+              if (!clipdir.equals(pathdir))
               {
-                URL blank= null;
+                URL clipurl= null;
                 if (!Options.nourltest)
                 {
                   // A clip name that parses as a URL needs no local copy, and the full file name
                   // is then stored instead of the leaf.
-                  try { blank= new URL(woof); blah= tracklist.getFileName(i); }
+                  try { clipurl= new URL(clipnm); filenm= tracklist.getFileName(i); }
                   catch (MalformedURLException e) {}
                 }
-                if (blank == null)
+                if (clipurl == null)
                 {
                     int choice=2; // Reference
-                    ResponseDialog omem= null;
+                    ResponseDialog responsedia= null;
                     // Once Copy all or Reference all is chosen, the dialog is not shown again for
                     // the rest of this save.
                     if (copyall == 0 && refall == 0)
                     {
-                      final Vector oi= new Vector(3);
-                      oi.addElement("Copy");
-                      oi.addElement("Copy all");
-                      oi.addElement("Reference");
-                      oi.addElement("Reference all");
-                      omem= new ResponseDialog(
+                      final Vector responses= new Vector(3);
+                      responses.addElement("Copy");
+                      responses.addElement("Copy all");
+                      responses.addElement("Reference");
+                      responses.addElement("Reference all");
+                      responsedia= new ResponseDialog(
                       new StringBuffer("The audio clip ").append(tracklist.getFileName(i)).
                       append(" could not be referenced for saving. Would you like to:\n").
-                      append("  Copy into the audio directory\n  Make a reference\n \nPlease see the manual for more information.").toString(), oi, 2);
-                      omem.show();
+                      append("  Copy into the audio directory\n  Make a reference\n \nPlease see the manual for more information.").toString(), responses, 2);
+                      responsedia.show();
                     }
-                    if (omem != null)
+                    if (responsedia != null)
                     {
-                      choice= omem.getResult();  // 0 for copy etc.
+                      choice= responsedia.getResult();  // 0 for copy etc.
                       if (choice == 1) copyall=1;
                       if (choice == 3) refall=1;
                     }
@@ -2022,13 +2012,13 @@ public class IMPSSong extends SegregatedLayout
                       // Copies the clip into the audio directory under its leaf name, creating the
                       // directory if needed. The record below still stores only the leaf.
                       case 0: // Copy
-                        final File cvrm= new File(new StringBuffer(filepath).append(File.separator).append(Options.audiodir).toString());
-                        if (!cvrm.exists()) cvrm.mkdirs();
+                        final File audiodirfile= new File(new StringBuffer(filepath).append(File.separator).append(Options.audiodir).toString());
+                        if (!audiodirfile.exists()) audiodirfile.mkdirs();
                         final FileInputStream cinv= new FileInputStream(tracklist.getFileName(i));
                         final FileOutputStream coutv= new FileOutputStream(new StringBuffer(filepath).append(File.separator).append(Options.audiodir).append(File.separator).append(tracklist.getFileName(i).substring(tracklist.getFileName(i).lastIndexOf(File.separatorChar)+1)).toString());
-                        final byte[] buffy= new byte[cinv.available()];
-                        cinv.read(buffy);
-                        coutv.write(buffy);
+                        final byte[] buf= new byte[cinv.available()];
+                        cinv.read(buf);
+                        coutv.write(buf);
                         cinv.close();
                         coutv.close();
                         break;
@@ -2049,8 +2039,8 @@ public class IMPSSong extends SegregatedLayout
           fou.write(flagbytes, 0, 4);
           if (Options.storeclipnames||!published)
           {
-            offset+=woof.length()+1;
-            fou.write(woof.getBytes(Editor.charEnc));                   // Clip name
+            offset+=clipnm.length()+1;
+            fou.write(clipnm.getBytes(Editor.charEnc));                   // Clip name
             fou.write(tempByte, 0,1);
           }
 
@@ -2058,8 +2048,8 @@ public class IMPSSong extends SegregatedLayout
           final byte[] countbytes= new byte[4];
           writeWord(countbytes, 1);                                  // Number of files
           fou.write(countbytes, 0, 4);
-          offset+=blah.length()+1;
-          fou.write(blah.getBytes(Editor.charEnc));                   // File name (always present)
+          offset+=filenm.length()+1;
+          fou.write(filenm.getBytes(Editor.charEnc));                   // File name (always present)
           fou.write(tempByte, 0,1);
           // Tracks fill the first sixth of the progress bar and the beats the other five sixths.
           Editor.infobar.setProgress(
@@ -2099,7 +2089,7 @@ public class IMPSSong extends SegregatedLayout
       final byte[] andpad= new byte[5];
       andpad[0]=0; andpad[1]=0;andpad[2]=0;andpad[3]=0;andpad[4]=0;
       byo.write(andpad);
-      final byte[] buffy= byo.toByteArray();
+      final byte[] stream= byo.toByteArray();
       // i leaves out the five padding bytes from what is written.
       i= byo.size()-5;
       if (published && Options.trimblankbars)
@@ -2111,23 +2101,23 @@ public class IMPSSong extends SegregatedLayout
           // beat, the first beat with events ends the song: a 1 is written after the following
           // beat's marker and everything after it is cut. For example, with events up to beat 9 of
           // 16, the stream stops just after beat 10's marker.
-          if (!((buffy[beatOffset[k]+1]==(byte)0)||(buffy[beatOffset[k]+1]==(byte)0x01)))
+          if (!((stream[beatOffset[k]+1]==(byte)0)||(stream[beatOffset[k]+1]==(byte)0x01)))
           {
             i= beatOffset[k+1]+1;
-            buffy[i++]= 0x01;
+            stream[i++]= 0x01;
             k= -1;
           }
         }
       }
 
-      fou.write(buffy, 0, i);
+      fou.write(stream, 0, i);
       fou.write(0x01);
       fou.write(0x00);
       fou.close();
     }
     catch (IOException e)
     {
-      throw new EditorFileException(e.getMessage(), filename, 1);
+      throw new EditorFileException(e.getMessage(), filename, EditorFileException.SAVING);
     }
     // The old file is deleted first, then the temp file takes its name.
     if (cleanup)
@@ -2147,7 +2137,7 @@ public class IMPSSong extends SegregatedLayout
           "old file is probably deleted; the saved file will have a " +
           "temporary filename in the same directory. Seeking assistance " +
           "at this point is probably quite a good idea.", filena,
-          1);
+          EditorFileException.SAVING);
       }
     }
     if (song)
@@ -2184,7 +2174,7 @@ public class IMPSSong extends SegregatedLayout
   }
 
   /**
-   * Returns the Window Menu ID.
+   * Returns the song's Window menu item.
    */
   public SongMenuItem getSongMenuItem()
   {
@@ -2192,7 +2182,7 @@ public class IMPSSong extends SegregatedLayout
   }
 
   /**
-   * Sets the Window Menu ID.
+   * Sets the song's Window menu item.
    */
   public void setSongMenuItem(final SongMenuItem songmenuitem)
   {
@@ -2207,18 +2197,18 @@ public class IMPSSong extends SegregatedLayout
   public String getFileLeaf()
   {
     // Get File Separator
-    Object doofus=null; String db2;
+    String sep;
     try
     {
       // Falls back to a backslash where reading system properties is forbidden.
-      db2= System.getProperty("file.separator", "\\");
+      sep= System.getProperty("file.separator", "\\");
     }
     catch (SecurityException e)
     {
-      db2="\\";
+      sep="\\";
     }
 
-    return filename.substring(filename.lastIndexOf(db2.charAt(0)) + 1);
+    return filename.substring(filename.lastIndexOf(sep.charAt(0)) + 1);
   }
 
   /**
@@ -2229,18 +2219,18 @@ public class IMPSSong extends SegregatedLayout
    public static String getFilePath(String filename)
    {
     // Get File Separator
-    Object doofus=null; String db2;
+    String sep;
     try
     {
-      db2= System.getProperty("file.separator", "\\");
+      sep= System.getProperty("file.separator", "\\");
     }
     catch (SecurityException e)
     {
-      db2="\\";
+      sep="\\";
     }
 
     // The path keeps its trailing separator, and a name without one gives "".
-    return filename.substring(0, filename.lastIndexOf(db2.charAt(0)) + 1);
+    return filename.substring(0, filename.lastIndexOf(sep.charAt(0)) + 1);
   }
 
   /**
@@ -2335,9 +2325,9 @@ public class IMPSSong extends SegregatedLayout
   /**
    * Passes component events on to the superclass.
    */
-  public void processComponentEvent(final ComponentEvent osabi)
+  public void processComponentEvent(final ComponentEvent e)
   {
-    super.processComponentEvent(osabi);
+    super.processComponentEvent(e);
   }
 
   /**
@@ -2361,9 +2351,9 @@ public class IMPSSong extends SegregatedLayout
    * Returns the ID number of a track.
    * @see TrackList
    */
-  public int getTrackNumber(final Track trackto)
+  public int getTrackNumber(final Track track)
   {
-    return tracklist.getTrackNumber(trackto);
+    return tracklist.getTrackNumber(track);
   }
 
   /**
@@ -2479,7 +2469,7 @@ public class IMPSSong extends SegregatedLayout
       {
         paused= false;
         pauseIs(false);
-        Editor.infobar.setStatus(2);
+        Editor.infobar.setStatus(InfoBar.STATUS_PLAYING);
         player.setPaused(false);
         return;
       }
@@ -2494,7 +2484,6 @@ public class IMPSSong extends SegregatedLayout
     }
     lastpos= -1;
 
-    // Create a buffer where we can store things
     publish= false;
 
     try
@@ -2557,7 +2546,7 @@ public class IMPSSong extends SegregatedLayout
         tracklister.repaint();
       }
       startLoader();
-      Editor.infobar.setStatus(2);
+      Editor.infobar.setStatus(InfoBar.STATUS_PLAYING);
       player= new IMPSPlayer(
           this, qfile, 0, tracklist.getNumberOfTracks(), maxPlayPos);
 	  if (startpos>0) player.setPlayPos(startpos);
@@ -2570,7 +2559,7 @@ public class IMPSSong extends SegregatedLayout
       new ResponseDialog("Error while building sequencing information: "
         + e.getMessage()).show();
       Editor.infobar.setProgress(0);
-      Editor.infobar.setStatus(1);
+      Editor.infobar.setStatus(InfoBar.STATUS_EDITING);
     }
   }
 
@@ -2582,9 +2571,9 @@ public class IMPSSong extends SegregatedLayout
     if (player != null)
     {
       // lastpos is -1 until the player reports a position.
-      int ofh= getBeatTrack().beatToIntBar(lastpos);
-      ofh++;
-      player.setPlayPos(getBeatTrack().barToBeat(ofh));
+      int bar= getBeatTrack().beatToIntBar(lastpos);
+      bar++;
+      player.setPlayPos(getBeatTrack().barToBeat(bar));
     }
   }
 
@@ -2595,13 +2584,13 @@ public class IMPSSong extends SegregatedLayout
   {
     if (player != null)
     {
-      int ofh= getBeatTrack().beatToIntBar(lastpos);
+      int bar= getBeatTrack().beatToIntBar(lastpos);
 
       // On the first beat of a bar it steps back a whole bar; otherwise it goes to the start of
       // the current bar.
       if (getBeatTrack().beatToIntBeat(lastpos)==1)
-        ofh--;
-      player.setPlayPos(getBeatTrack().barToBeat(ofh));
+        bar--;
+      player.setPlayPos(getBeatTrack().barToBeat(bar));
     }
   }
 
@@ -2669,7 +2658,7 @@ public class IMPSSong extends SegregatedLayout
   public void stopPlaying(boolean restorePosition)
   {
     Editor.infobar.setProgress(0);
-    Editor.infobar.setStatus(1);
+    Editor.infobar.setStatus(InfoBar.STATUS_EDITING);
     Editor.tb_timer.setCounter(-1, -1);
     if (player != null) player.stopMusic();
     makeStop(true, restorePosition);
@@ -2741,7 +2730,7 @@ public class IMPSSong extends SegregatedLayout
     {
       player.setPaused(true);
       paused= true;
-      Editor.infobar.setStatus(3);
+      Editor.infobar.setStatus(InfoBar.STATUS_PAUSED);
     }
   }
 
@@ -2801,9 +2790,9 @@ public class IMPSSong extends SegregatedLayout
   /**
    * Passes mouse events on to the superclass.
    */
-  public void processMouseEvent(final MouseEvent osabi)
+  public void processMouseEvent(final MouseEvent e)
   {
-    super.processMouseEvent(osabi);
+    super.processMouseEvent(e);
   }
 
   /**
@@ -2835,14 +2824,14 @@ public class IMPSSong extends SegregatedLayout
     }
   }
 
-   public int getWord(final byte[] doofus, final int i)
+   public int getWord(final byte[] buf, final int i)
   {
-  	return word(doofus, i);
+  	return word(buf, i);
   }
 
-   public int getToUnsigned(final byte doof)
+   public int getToUnsigned(final byte b)
   {
-  	return toUnsigned(doof);
+  	return toUnsigned(b);
   }
 
 
@@ -2859,7 +2848,7 @@ public class IMPSSong extends SegregatedLayout
   }
 
   /**
-   * H6Base and AppletContext stubs.
+   * No-op H6Base and AppletContext methods.
    */
   public boolean threadedLoad() {return false;}
   public boolean otherNetscape() {return false;}

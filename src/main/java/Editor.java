@@ -21,7 +21,6 @@ import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**   The main IMPS editor frame.
@@ -171,9 +170,9 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
         if(preloadfiles!=null) {
             performingFileOp=true;
             IMPSSong newsong=null;
-            for(int i=0; i<Array.getLength(preloadfiles); i++) {
+            for(int i=0; i<preloadfiles.length; i++) {
                 try{
-                    infobar.setStatus(4);
+                    infobar.setStatus(InfoBar.STATUS_LOADING);
                     infobar.setProgress(0);
                     // Backups are read from the bak folder under the working directory, but the
                     // song gets only the bare file name. That name is not an absolute path, so
@@ -202,9 +201,9 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 new ResponseDialog("One or more files were not loaded successfully.", v, 0).show();
                 infobar.setProgress(0);
                 if(current_song==null) {
-                    infobar.setStatus(6);
+                    infobar.setStatus(InfoBar.STATUS_WAITING);
                 } else {
-                    infobar.setStatus(1);
+                    infobar.setStatus(InfoBar.STATUS_EDITING);
                 }
             }
             preloadfiles=null;
@@ -251,7 +250,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 } catch(IOException e) {}
             }
             try{
-                infobar.setStatus(4);
+                infobar.setStatus(InfoBar.STATUS_LOADING);
                 infobar.setProgress(0);
                 IMPSSong newsong=new IMPSSong(loadfile);
                 // The file joins the recent-file list only after the song was read without error.
@@ -265,9 +264,9 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 new ResponseDialog("Error while loading: "+e.getMessage()).show();
                 infobar.setProgress(0);
                 if(current_song==null) {
-                    infobar.setStatus(6);
+                    infobar.setStatus(InfoBar.STATUS_WAITING);
                 } else {
-                    infobar.setStatus(1);
+                    infobar.setStatus(InfoBar.STATUS_EDITING);
                 }
             }
             revertfile=false;
@@ -275,7 +274,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
             performingFileOp=false;
         } else if(savefile!=null) {
             performingFileOp=true;
-            infobar.setStatus(5);
+            infobar.setStatus(InfoBar.STATUS_SAVING);
             infobar.setProgress(0);
             try{
                 // The backup is removed only when save reports success, so a failed or refused
@@ -291,13 +290,13 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 new File(savefile).delete();
             }
             infobar.setProgress(0);
-            infobar.setStatus(1);
+            infobar.setStatus(InfoBar.STATUS_EDITING);
             savefile=null;
             bakfile=null;
             performingFileOp=false;
         } else if(publishfile==true) {
             performingFileOp=true;
-            infobar.setStatus(5);
+            infobar.setStatus(InfoBar.STATUS_SAVING);
             infobar.setProgress(0);
             try {
                 current_song.publish();
@@ -305,7 +304,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 new ResponseDialog("Error while publishing: "+e.getMessage()).show();
             }
             infobar.setProgress(0);
-            infobar.setStatus(1);
+            infobar.setStatus(InfoBar.STATUS_EDITING);
             publishfile=false;
             performingFileOp=false;
         }
@@ -549,7 +548,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
         (screensize.height - winsize.height) / 2
         );
 
-        infobar.setStatus(6);
+        infobar.setStatus(InfoBar.STATUS_WAITING);
         changeFile(null);
         try{
             File bakdir=new File(editorpath+File.separator+"bak");
@@ -562,7 +561,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 String[] filenames=bakdir.list();
                 // A null listing throws here and ends in the catch below, so startup carries on as
                 // if there were no backups.
-                if(Array.getLength(filenames)>0) {
+                if(filenames.length>0) {
                     Vector options=new Vector(4);
                     options.addElement("Restore all");
                     options.addElement("Delete all");
@@ -578,19 +577,19 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                     // asks per file.
                     switch(result) {
                         case 0: toload=filenames; break;
-                        case 1: for(int i=0; i<Array.getLength(filenames); i++) {
+                        case 1: for(int i=0; i<filenames.length; i++) {
                             try{
                                 new File(bakdir, filenames[i]).delete();
                             }catch(Exception e){}
                         }break;
                         case 2: break;
                         case 3: Vector vector=new Vector();
-                        for(int i=0; i<Array.getLength(filenames); i++) {
+                        for(int i=0; i<filenames.length; i++) {
                             options=new Vector(3);
                             options.addElement("Restore from backup");
                             options.addElement("Delete backup");
                             options.addElement("Ignore backup");
-                            dialog=new ResponseDialog("Backup file "+filenames[i]+" found ("+(i+1)+" of "+Array.getLength(filenames)+").", options, 2);
+                            dialog=new ResponseDialog("Backup file "+filenames[i]+" found ("+(i+1)+" of "+filenames.length+").", options, 2);
                             dialog.show();
                             switch(dialog.getResult()){
                                 case 0: vector.addElement(filenames[i]); break;
@@ -641,38 +640,38 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
     }
 
 
-    public void keyTyped(KeyEvent KeyEvent) {}
-    public void keyReleased(KeyEvent KeyEvent) {}
-    public void keyPressed(KeyEvent KeyEvent) {
+    public void keyTyped(KeyEvent evt) {}
+    public void keyReleased(KeyEvent evt) {}
+    public void keyPressed(KeyEvent evt) {
         // Key presses on any component this listens to go through the same handler as events
         // delivered to the frame.
-        processKeyEvent(KeyEvent);
+        processKeyEvent(evt);
     }
-    public void processKeyEvent(KeyEvent KeyEvent) {
+    public void processKeyEvent(KeyEvent evt) {
         // Space toggles playback by sending a synthetic action through the Stop or Play menu item,
-        // so it takes the same path as the menu. 1001 is ActionEvent.ACTION_PERFORMED.
-        if(KeyEvent.getKeyCode()==KeyEvent.VK_SPACE && KeyEvent.getID()==KeyEvent.KEY_PRESSED) {
+        // so it takes the same path as the menu.
+        if(evt.getKeyCode()==KeyEvent.VK_SPACE && evt.getID()==KeyEvent.KEY_PRESSED) {
             if(current_song!=null) {
                 ActionEvent fakeevent;
                 if(current_song.getPlaying()) {
-                    fakeevent=new ActionEvent(play_stop, 1001, play_stop.getActionCommand());
+                    fakeevent=new ActionEvent(play_stop, ActionEvent.ACTION_PERFORMED, play_stop.getActionCommand());
                 } else {
-                    fakeevent=new ActionEvent(play_play, 1001, play_play.getActionCommand());
+                    fakeevent=new ActionEvent(play_play, ActionEvent.ACTION_PERFORMED, play_play.getActionCommand());
                 }
                 ((MenuItem)fakeevent.getSource()).dispatchEvent(fakeevent);
             }
-        } else if((KeyEvent.getKeyCode()==KeyEvent.VK_DELETE || KeyEvent.getKeyCode()==KeyEvent.VK_BACK_SPACE) && KeyEvent.getID()==KeyEvent.KEY_PRESSED) {
+        } else if((evt.getKeyCode()==KeyEvent.VK_DELETE || evt.getKeyCode()==KeyEvent.VK_BACK_SPACE) && evt.getID()==KeyEvent.KEY_PRESSED) {
             // Delete and Backspace run the Delete events action, which returns on its own when
             // nothing is selected.
-            ActionEvent fakeevent=new ActionEvent(edit_delete, 1001, edit_delete.getActionCommand());
+            ActionEvent fakeevent=new ActionEvent(edit_delete, ActionEvent.ACTION_PERFORMED, edit_delete.getActionCommand());
             edit_delete.dispatchEvent(fakeevent);
         }
     }
 
 
-    public void actionPerformed(ActionEvent ActionEvent) {
-        if( ActionEvent.getSource() instanceof MenuItem) {
-            MenuItem source = (MenuItem)ActionEvent.getSource();
+    public void actionPerformed(ActionEvent evt) {
+        if( evt.getSource() instanceof MenuItem) {
+            MenuItem source = (MenuItem)evt.getSource();
             if(source == file_new){
                 IMPSSong newsong=null;
                 // If a new song cannot be created, the action does nothing.
@@ -834,16 +833,16 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                 if(current_song==null) {
                     return;
                 }
-                Vector ves=current_song.getSelection();
-                if(ves==null || ves.size()==0) {
+                Vector selection=current_song.getSelection();
+                if(selection==null || selection.size()==0) {
                     return;
                 } else {
                     // The type of the first element decides: if it is a Track, the whole selection
                     // is treated as tracks.
-                    if(ves.elementAt(0) instanceof Track) {
+                    if(selection.elementAt(0) instanceof Track) {
                         AtomicMultiEdit amedit=new AtomicMultiEdit(current_song);
-                        for(int i=ves.size()-1; i>=0; i--) {
-                            amedit.edits.addElement(new DestroyTrackEdit((Track)ves.elementAt(i)));
+                        for(int i=selection.size()-1; i>=0; i--) {
+                            amedit.edits.addElement(new DestroyTrackEdit((Track)selection.elementAt(i)));
                             // Each removed track is paired with a blank track appended at the end,
                             // so the song keeps the same number of tracks. All the edits run as
                             // one AtomicMultiEdit.
@@ -853,16 +852,13 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
                         return;
                     } else {
                         AtomicMultiEdit amedit=new AtomicMultiEdit(current_song);
-                        Vector vector=new Vector(1,1);
                         IMPSEvent ie;
-                        for(int i=0; i<ves.size(); i++) {
-                            ie=(IMPSEvent)ves.elementAt(i);
-                            vector.addElement(ie);
+                        for(int i=0; i<selection.size(); i++) {
+                            ie=(IMPSEvent)selection.elementAt(i);
                             // Multi-events get no RemoveEdit of their own.
                             if(!(ie instanceof IMPSMultiEvent)) {
                                 amedit.edits.addElement(new RemoveEdit(ie));
                             }
-                            vector.removeAllElements();
                         }
                         // The selection is cleared before the removals run.
                         current_song.clearSelection();
@@ -974,15 +970,11 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
         }
     }
 
-    public void mousePressed(MouseEvent MouseEvent){}
-    public void mouseReleased(MouseEvent MouseEvent){}
-    public void mouseEntered(MouseEvent MouseEvent){}
-    public void mouseExited(MouseEvent MouseEvent){}
-    public void mouseClicked(MouseEvent MouseEvent){
-        if(MouseEvent.getSource() instanceof ToolbarCheckbox) {
-            ToolbarCheckbox tb = (ToolbarCheckbox)(MouseEvent.getSource());
-        }
-    }
+    public void mousePressed(MouseEvent evt){}
+    public void mouseReleased(MouseEvent evt){}
+    public void mouseEntered(MouseEvent evt){}
+    public void mouseExited(MouseEvent evt){}
+    public void mouseClicked(MouseEvent evt){}
 
     public static void updateBigHelp() {
         for(int a = 0; a < songs.size(); a++) {
@@ -1021,7 +1013,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
             tb_play_stop.setState(true);
             current_song=null;
             infobar.setProgress(0);
-            infobar.setStatus(6);
+            infobar.setStatus(InfoBar.STATUS_WAITING);
             ((CardLayout)(workarea.getLayout())).show(workarea, "Empty");
             workarea.doLayout();
             setTitle();
@@ -1037,7 +1029,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
             ((CardLayout)(workarea.getLayout())).show(workarea, newsong.getUniqueName());
             workarea.doLayout();
             setTitle();
-            infobar.setStatus(1);
+            infobar.setStatus(InfoBar.STATUS_EDITING);
             infobar.setProgress(0);
         }
     }
@@ -1180,12 +1172,12 @@ public class Editor extends JFrame implements ActionListener, KeyListener, Mouse
         System.exit(status);
     }
 
-    public static int MouseButtons(int MouseEventmodifiers){
+    public static int MouseButtons(int modifiers){
         // Only buttons 2 and 3 are tested. Exactly button 3 gives right, exactly button 2 gives
         // middle, and both or neither give left.
-        if(((MouseEventmodifiers&(MouseEvent.BUTTON2_MASK|MouseEvent.BUTTON3_MASK))==MouseEvent.BUTTON3_MASK)) {
+        if(((modifiers&(MouseEvent.BUTTON2_MASK|MouseEvent.BUTTON3_MASK))==MouseEvent.BUTTON3_MASK)) {
             return MBUTTON_RIGHT;
-        } else if(((MouseEventmodifiers&(MouseEvent.BUTTON2_MASK|MouseEvent.BUTTON3_MASK))==MouseEvent.BUTTON2_MASK)) {
+        } else if(((modifiers&(MouseEvent.BUTTON2_MASK|MouseEvent.BUTTON3_MASK))==MouseEvent.BUTTON2_MASK)) {
             return MBUTTON_MIDDLE;
         } else {
             return MBUTTON_LEFT;

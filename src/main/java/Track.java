@@ -4,8 +4,6 @@ import javax.swing.JViewport;
 
 import java.awt.AWTEvent;
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -30,7 +28,6 @@ import sun.audio.AudioStream;
 /**
  * This class manages an individual track.
  *
- * @see SystemTrack
  * @see BlankTrack
  */
 public class Track extends JPanel
@@ -581,8 +578,7 @@ public class Track extends JPanel
                     // Skips the second header word.
                     in.read(buffer, 0, 4);
 
-                    /* We'll now jump past the remains of the header to the stuff dataLength */
-                    /* Find out the length of it */
+                    /* Read the data size, encoding and sample rate */
 
                     in.read(buffer, 0, 12);
                     // Word 0 of these 12 bytes is the data size and word 8 the sample rate; length
@@ -594,12 +590,12 @@ public class Track extends JPanel
                     if ((IMPSSong.wordBigEndian(buffer, 8) != 8000) &&
                             Options.warnsamplerate)
                     {
-                        Vector mod = new Vector(1);
-                        mod.addElement("Ok");
+                        Vector options = new Vector(1);
+                        options.addElement("Ok");
                         new ResponseDialog(filename + " has frequency " +
                                 IMPSSong.wordBigEndian(buffer, 8) + " Hz" +
                                 "; some Java implementations can " +
-                                "only cope with 8000 Hz.", mod, 0).show();
+                                "only cope with 8000 Hz.", options, 0).show();
                     }
                 }
             } catch (IOException io)
@@ -1035,20 +1031,18 @@ public class Track extends JPanel
      */
     public void paint(Graphics g)
     {
-        Graphics screen = g;
-
         if (this instanceof BlankTrack)
         {
             /* blank tracks don't get drawn! */
             return;
         }
 
-        Rectangle cliparea = screen.getClipBounds();
+        Rectangle cliparea = g.getClipBounds();
         // The left margin is painted white only when the clip region reaches into it.
         if (cliparea.x < TRACKxmargin)
         {
-            screen.setColor(Color.white);
-            screen.fillRect(0, cliparea.y, TRACKxmargin, cliparea.height);
+            g.setColor(Color.white);
+            g.fillRect(0, cliparea.y, TRACKxmargin, cliparea.height);
         }
 
         /*
@@ -1066,7 +1060,7 @@ public class Track extends JPanel
         {
             int xpos = song.getBeatTrack().getBeatXCoord(i);
             if ((xpos >= cliparea.x) && (xpos < cliparea.x + cliparea.width))
-                ((IMPSEvent) beats.elementAt(i)).paint(screen, i);
+                ((IMPSEvent) beats.elementAt(i)).paint(g, i);
         }
     }
 
@@ -1080,7 +1074,7 @@ public class Track extends JPanel
     }
 
     /**
-     * Sets the height in beats of this panel.
+     * Sets the height of this panel, as a number of rows.
      */
     public void setHeight(int newheight)
     {
@@ -1140,7 +1134,7 @@ public class Track extends JPanel
         if (getSong().getSystemTrack() == this)
         {
             // One beat wider than the song plus the margin: 10 beats gives 11*35+5 = 390 pixels.
-            // The system track uses BeatTrack.BEATtrackheight rows.
+            // The system track uses rows of BeatTrack.BEATtrackheight pixels.
             return new Dimension((1 + song.getNumberOfBeats()) * BEATwidth + TRACKxmargin,
                     ((BeatTrack.BEATtrackheight * multiple)));
         } else
@@ -1202,12 +1196,12 @@ public class Track extends JPanel
             {
                 fin = new FileInputStream(filename);
                 filelength = fin.available();
-                AudioStream atest = new AudioStream(fin);
-                int blahrlen = atest.getLength();
+                AudioStream astream = new AudioStream(fin);
+                int datalen = astream.getLength();
                 // The whole audio data is read into memory for the clip.
-                byte[] buffer = new byte[blahrlen];
+                byte[] buffer = new byte[datalen];
 
-                atest.read(buffer, 0, blahrlen);
+                astream.read(buffer, 0, datalen);
                 AppletAudioClip c = new AppletAudioClip(buffer);
                 clip = new H6Clip(c);
                 // Records the unloaded state at creation; dropClip restores it when
